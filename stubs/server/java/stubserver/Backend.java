@@ -169,7 +169,7 @@ class Backend {
         if (first.equals("users") && n == 2 && post && id.equals("login")) {
             JsonObject u = findByEmail(form.get("email"));
             if (u == null || !str(u, "password").equals(form.get("password"))) {
-                throw new ApiError(401, "Wrong email or password");
+                throw new ApiError(400, "Wrong email or password");
             }
             return loginResult(u);
         }
@@ -397,16 +397,17 @@ class Backend {
         return null;
     }
 
-    /** The token's user; 401 "Invalid access_token" when the token is missing or unknown. */
+    /** The token's user; 403 "Invalid access_token" when the token is missing or unknown (not 401:
+     * the app's HTTP client cannot read the body of a 401 answer to a POST). */
     private JsonObject requiredUser(Map<String, String> q) {
         JsonObject u = optionalUser(q);
         if (u == null) {
-            throw new ApiError(401, "Invalid access_token");
+            throw new ApiError(403, "Invalid access_token");
         }
         return u;
     }
 
-    /** Null without a token; a token that is given but unknown is still a 401. */
+    /** Null without a token; a token that is given but unknown is still a 403. */
     private JsonObject optionalUser(Map<String, String> q) {
         String token = q.get("access_token");
         if (token == null || token.isEmpty()) {
@@ -418,7 +419,7 @@ class Backend {
                 return u;
             }
         }
-        throw new ApiError(401, "Invalid access_token");
+        throw new ApiError(403, "Invalid access_token");
     }
 
     private static String required(Map<String, String> form, String key) {

@@ -22,17 +22,27 @@ public final class TestServer {
         if (sServer == null) {
             int port = Integer.parseInt(System.getProperty("nowlive.url").replaceAll(".*:", ""));
             try {
-                sServer = new StubServer(port) {
-                    @Override
-                    protected boolean chargeCard(String userId, String eventId, String cardId, String amount) {
-                        return paid;
-                    }
-                }.start();
+                try {
+                    sServer = start(port);
+                } catch (java.net.BindException e) {
+                    // Another build holds the port: take a free one before the app reads the setting.
+                    sServer = start(0);
+                    System.setProperty("nowlive.url", sServer.getBaseUrl());
+                }
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
         }
         return sServer;
+    }
+
+    private static StubServer start(int port) throws java.io.IOException {
+        return new StubServer(port) {
+            @Override
+            protected boolean chargeCard(String userId, String eventId, String cardId, String amount) {
+                return paid;
+            }
+        }.start();
     }
 
     public static void waitFor(BooleanSupplier condition) {

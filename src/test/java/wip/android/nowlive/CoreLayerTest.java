@@ -1,0 +1,194 @@
+package wip.android.nowlive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import retrofit.client.Response;
+import wip.android.nowlive.data.Event;
+import wip.android.nowlive.data.EventsManager;
+import wip.android.nowlive.db.DatabaseManager;
+import wip.android.nowlive.rest.RestCallback;
+import wip.android.nowlive.rest.RestClient;
+import wip.android.nowlive.rest.RestError;
+import wip.android.nowlive.rest.model.LoginResponse;
+import wip.android.nowlive.rest.model.UserResponse;
+import wip.android.nowlive.trackers.WoopraJsonParser;
+import wip.android.nowlive.trackers.WoopraReportFetcher;
+import wip.android.nowlive.trackers.WoopraTrackerUtils;
+import wip.android.nowlive.ui.videoplayer.AdsDownloader;
+import wip.android.nowlive.util.NowlivePrefsManager;
+import wip.android.nowlive.xml.model.Ad;
+
+/** The core layer against the stand-in server: settings, events storage, REST errors, ads, tracking. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreLayerTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void server() {
+        TestServer.get();
+    }
+
+    @After
+    public void tearDown() {
+        ((NowLiveApplication) RuntimeEnvironment.getApplication()).cleanup();
+    }
+
+    private static int requests(String prefix) {
+        int count = 0;
+        for (String line : new ArrayList<>(TestServer.get().getRequestLog())) {
+            count += line.startsWith(prefix) ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static <T> RestCallback<T> into(AtomicReference<Object> result) {
+        return new RestCallback<T>() {
+            @Override
+            public void success(T t, Response response) {
+                result.set(t);
+            }
+
+            @Override
+            public void failure(RestError restError) {
+                result.set(restError);
+            }
+        };
+    }
+
+    @Test
+    public void settingsAreFetchedThenReusedWithinTheMinute() {
+        // NowLiveApplication.onCreate fetches the settings.
+        TestServer.waitFor(() -> BuildInfo.getInstance().getTermsUrl() != null);
+        assertTrue(BuildInfo.getInstance().getTermsUrl().endsWith("/static/pages/terms.html"));
+        assertEquals("1.0.2", BuildInfo.getInstance().getDroidVersion());
+        final int[] fetched = new int[1];
+        int before = requests("GET /settings");
+        BuildInfo.setup(new BuildInfo.BuildInfoCallback() {
+            @Override
+            public void settingsFetched() {
+                fetched[0]++;
+            }
+
+            @Override
+            public void settingsError() {
+            }
+        });
+        assertEquals(1, fetched[0]);
+        assertEquals(before, requests("GET /settings"));
+    }
+
+    @Test
+    public void eventsAreStoredAndOwnedEventsKeepTheirFlag() {
+        final boolean[] done = new boolean[1];
+        EventsManager.Callback callback = new EventsManager.Callback() {
+            @Override
+            public void onStartLoading() {
+            }
+
+            @Override
+            public void success() {
+                done[0] = true;
+            }
+
+            @Override
+            public void failure() {
+            }
+        };
+        EventsManager.getInstance().queryEvents(callback);
+        TestServer.waitFor(() -> done[0]);
+        DatabaseManager db = DatabaseManager.getInstance();
+        assertEquals(6, db.getAllEvents().size());
+
+        AtomicReference<Object> login = new AtomicReference<>();
+        RestClient.getApiService().login("demo@example.com", "demo1234", into(login));
+        TestServer.waitFor(() -> login.get() != null);
+        LoginResponse.Result result = ((LoginResponse) login.get()).getResult();
+        done[0] = false;
+        // Storing the user flags its events and makes the events manager query again.
+        NowlivePrefsManager.saveLoginData(mContext, result.getUser(), result.getToken().getId());
+        TestServer.waitFor(() -> done[0]);
+        List<Event> mine = db.getMyEvents();
+        assertEquals(1, mine.size());
+        assertEquals("ev_past_paid", mine.get(0).getId());
+
+        assertEquals("ev_up_free", db.filterEventsByText("jazz").get(0).getId());
+        assertEquals("ev_past_free", db.filterEventsByText("building apps").get(0).getId());
+
+        NowlivePrefsManager.clearLoginData(mContext);
+        assertTrue(db.getMyEvents().isEmpty());
+    }
+
+    @Test
+    public void restErrorsCarryTheServerMessageAndABadTokenLogsOut() {
+        AtomicReference<Object> login = new AtomicReference<>();
+        RestClient.getApiService().login("demo@example.com", "wrong", into(login));
+        TestServer.waitFor(() -> login.get() != null);
+        assertEquals("Wrong email or password", ((RestError) login.get()).getMessage());
+
+        RestClient.getApiService().login("demo@example.com", "demo1234", into(login));
+        TestServer.waitFor(() -> login.get() instanceof LoginResponse);
+        NowlivePrefsManager.saveLoginData(mContext, ((LoginResponse) login.get()).getResult().getUser(), "stale");
+        AtomicReference<Object> user = new AtomicReference<>();
+        RestClient.getApiService().getUserInfo("user_demo", "stale", RestCallbackFor.<UserResponse>of(user));
+        TestServer.waitFor(() -> user.get() != null);
+        assertEquals("Invalid access_token", ((RestError) user.get()).getMessage());
+        assertNull(NowlivePrefsManager.getAuthToken(mContext));
+        assertNull(NowlivePrefsManager.getUserInfo(mContext));
+    }
+
+    @Test
+    public void adsDownloaderFollowsTheWrapperAndMergesTracking() {
+        AtomicReference<Ad> result = new AtomicReference<>();
+        new AdsDownloader(new AdsDownloader.AdDownloadCallback() {
+            @Override
+            public void adDownloadSuccess(Ad ad) {
+                result.set(ad);
+            }
+
+            @Override
+            public void adDownloadFailure() {
+            }
+        }).execute(TestServer.get().getBaseUrl() + "/static/vast/wrapper.xml");
+        TestServer.waitFor(() -> result.get() != null);
+        Ad ad = result.get();
+        String base = TestServer.get().getBaseUrl();
+        assertEquals(base + "/media/ad.mp4", ad.getMediaFile());
+        assertEquals(base + "/static/pages/ad.html", ad.getClickThroughUrl());
+        assertTrue(ad.getImpression().contains(base + "/ads/track?e=wrapper_impression"));
+        assertTrue(ad.getImpression().contains(base + "/ads/track?e=impression"));
+        assertEquals(2, ad.getFirstQuartile().size());
+        assertEquals(2, ad.getComplete().size());
+    }
+
+    @Test
+    public void trackedEventsReachTheServerAndTheViewsReportCountsThem() {
+        WoopraTrackerUtils.trackEvent("v_start", "title", "Core layer title");
+        WoopraTrackerUtils.trackEvent("v_start", "title", "Core layer title");
+        TestServer.waitFor(() -> requests("GET /woopra/track") >= 2
+                && "2".equals(WoopraJsonParser.parseEventsViewsResult(
+                        WoopraReportFetcher.downloadEventsViews(mContext)).get("Core layer title")));
+    }
+
+    /** A RestCallback storing its outcome, typed for the call. */
+    private static final class RestCallbackFor {
+        static <T> RestCallback<T> of(AtomicReference<Object> result) {
+            return into(result);
+        }
+    }
+}
