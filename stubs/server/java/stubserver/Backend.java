@@ -169,7 +169,8 @@ class Backend {
         if (first.equals("users") && n == 2 && post && id.equals("login")) {
             JsonObject u = findByEmail(form.get("email"));
             if (u == null || !str(u, "password").equals(form.get("password"))) {
-                throw new ApiError(401, "Wrong email or password");
+                // 400: a 401 to a POST makes the JDK's HttpURLConnection (the app's client here) drop the body
+                throw new ApiError(400, "Wrong email or password");
             }
             return loginResult(u);
         }
