@@ -96,10 +96,9 @@ public class AccountTest {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Signs a fresh user up through SignUpActivity (first name Ann, password pw1); returns the email. */
-    static String signUp() {
+    /** Signs a fresh user up (first name Ann, password pw1) on the sign-up screen; returns the email. */
+    static String signUp(SignUpActivity a) {
         String email = "u" + System.nanoTime() + "@example.com";
-        SignUpActivity a = start(SignUpActivity.class, new Intent());
         type(a, R.id.input_first_name, "Ann");
         type(a, R.id.input_email, email);
         type(a, R.id.input_password, "pw1");
@@ -107,6 +106,14 @@ public class AccountTest {
         a.findViewById(R.id.btn_signup).performClick();
         TestServer.waitFor(a::isFinishing);
         return email;
+    }
+
+    static String signUp() {
+        return signUp(start(SignUpActivity.class, new Intent()));
+    }
+
+    static long requests(String path) {
+        return TestServer.get().getRequestLog().stream().filter(r -> r.contains(path)).count();
     }
 
     /** EventsScreen with its drawer loaded; returns the drawer list. */
@@ -136,8 +143,9 @@ public class AccountTest {
         assertEquals(screen.getString(R.string.txt_create_account), userRow(drawer));
         LoginActivity login = openUserRow(drawer, LoginActivity.class);
 
+        long logins = requests("/users/login");
         clickFor(login, R.id.btn_login, login.getString(R.string.txt_fill_in_fields));
-        assertTrue(TestServer.get().getRequestLog().stream().noneMatch(r -> r.contains("/users/login")));
+        assertEquals(logins, requests("/users/login"));
         clickSpan(login.findViewById(R.id.sign_up_hint));
         assertEquals(SignUpActivity.class.getName(), started(login));
         clickSpan(login.findViewById(R.id.forgot_psswd_hint));
@@ -192,11 +200,7 @@ public class AccountTest {
         login = start(LoginActivity.class, buy);
         clickSpan(login.findViewById(R.id.sign_up_hint));
         a = start(SignUpActivity.class, shadowOf(login).getNextStartedActivity());
-        type(a, R.id.input_email, "u" + System.nanoTime() + "@example.com");
-        type(a, R.id.input_password, "pw1");
-        type(a, R.id.input_password_verify, "pw1");
-        a.findViewById(R.id.btn_signup).performClick();
-        TestServer.waitFor(a::isFinishing);
+        signUp(a);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(AddressActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(buy.getAction(), next.getAction());
