@@ -22,8 +22,9 @@ import wip.android.nowlive.util.UrlUtils;
 
 /**
  * Plays a UrlWrapper with the platform MediaPlayer on this view's SurfaceTexture. Playback starts
- * once the player is prepared and the surface is ready. The SurfaceTexture is kept while the view
- * moves to another parent, so playback goes on, and is let go in onDestroy.
+ * once the player is prepared; the surface is handed to the player whenever it is ready. The
+ * SurfaceTexture is kept while the view moves to another parent, so playback goes on, and is let
+ * go in onDestroy.
  */
 public class TextureVideoView extends TextureView implements NowliveVideo, TextureView.SurfaceTextureListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
@@ -41,7 +42,7 @@ public class TextureVideoView extends TextureView implements NowliveVideo, Textu
     private boolean mPrepared;
     /** onStartPlayback was reported for the current url; later starts are resumes. */
     private boolean mStarted;
-    /** Playback is wanted; it starts once the player is prepared and the surface is ready. */
+    /** Playback is wanted; it starts once the player is prepared. */
     private boolean mTargetPlaying;
     private boolean mResumeOnStart;
     private boolean mBuffering;
@@ -109,7 +110,7 @@ public class TextureVideoView extends TextureView implements NowliveVideo, Textu
     }
 
     private void startIfReady() {
-        if (mPrepared && mSurface != null && mTargetPlaying && !mMediaPlayer.isPlaying()) {
+        if (mPrepared && mTargetPlaying && !mMediaPlayer.isPlaying()) {
             boolean resumed = mStarted;
             mStarted = true;
             mMediaPlayer.start();

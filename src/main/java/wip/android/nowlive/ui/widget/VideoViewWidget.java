@@ -121,6 +121,7 @@ public class VideoViewWidget extends FrameLayout implements View.OnClickListener
 	private void showErrorView(String errorMessage) {
 		mTvError.setText(errorMessage);
 		mTvError.setVisibility(VISIBLE);
+		mBtnReplay.setVisibility(VISIBLE);
 		mProgress.setVisibility(GONE);
 	}
 
@@ -362,6 +363,8 @@ public class VideoViewWidget extends FrameLayout implements View.OnClickListener
 		// Read before removal, so the message counts the failed stream too. For example, 3 playing
 		// with a limit of 3 saves 2 and reports size 3 with limit 2.
 		int size = PlayerManager.getInstance().getPlayingUrls().size();
+		// Taken before the removal, which detaches this widget from the player's container.
+		View parent = (View) getParent();
 		PlayerManager.getInstance().removePlayingUrl(mUrl, true);
 
 		--maxPlayers;
@@ -369,8 +372,7 @@ public class VideoViewWidget extends FrameLayout implements View.OnClickListener
 		NowlivePrefsManager.saveMaxPlayers(maxPlayers);
 
 		String snackBarMessage = getContext().getResources().getQuantityString(R.plurals.err_max_players_reached, maxPlayers, size, maxPlayers);
-		// Requires the widget to be attached to a parent that is a View.
-		Snackbar.make((View) getParent(), snackBarMessage, Snackbar.LENGTH_LONG).show();
+		Snackbar.make(parent, snackBarMessage, Snackbar.LENGTH_LONG).show();
 	}
 
 	public void onPause() {
