@@ -235,7 +235,9 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             eventsList.setLayoutManager(layoutManager);
-            eventsList.setAdapter(new FeaturedEventsAdapter());
+            FeaturedEventsAdapter adapter = new FeaturedEventsAdapter();
+            adapter.addData(featuredEvents);
+            eventsList.setAdapter(adapter);
         }
     }
 
