@@ -68,7 +68,8 @@ public class EventDetailsTest {
         TestServer.waitFor(() -> true);
         assertEquals("Championship Final", text(details, R.id.event_name));
         assertEquals("The season decider, live and in full.", text(details, R.id.event_description));
-        assertTrue(details.findViewById(R.id.event_date).isShown() && details.findViewById(R.id.event_time).isShown());
+        assertTrue(text(details, R.id.event_date).matches("\\w+day, \\w+ \\d+") && details.findViewById(R.id.event_date).isShown());
+        assertTrue(text(details, R.id.event_time).matches("\\d+:\\d\\d [AP]M") && details.findViewById(R.id.event_time).isShown());
         assertTrue(text(details, R.id.buy_hint).contains("4.99"));
         TestServer.waitFor(() -> count(details.findViewById(R.id.other_events_view).findViewById(R.id.events_list)) == 5);
 
