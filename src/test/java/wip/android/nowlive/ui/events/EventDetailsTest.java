@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static wip.android.nowlive.ui.events.EventsScreenTest.count;
 import static wip.android.nowlive.ui.events.EventsScreenTest.dialog;
 import static wip.android.nowlive.ui.events.EventsScreenTest.installApp;
+import static wip.android.nowlive.ui.events.EventsScreenTest.openDetails;
+import static wip.android.nowlive.ui.events.EventsScreenTest.shown;
 import static wip.android.nowlive.ui.events.EventsScreenTest.startHome;
+import static wip.android.nowlive.ui.events.EventsScreenTest.text;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +19,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -46,26 +48,11 @@ public class EventDetailsTest {
         ((NowLiveApplication) RuntimeEnvironment.getApplication()).cleanup();
     }
 
-    /** Taps the first event of a home row and opens its details. */
-    static EventDetailsActivity openFromHome(EventsScreen screen, int row, int index) {
-        ((RecyclerView) screen.findViewById(row).findViewById(R.id.events_list)).getChildAt(index).performClick();
-        EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
-        TestServer.waitFor(() -> true);
-        return details;
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void upcomingEventShowsDateReminderPriceAndRefreshes() throws Exception {
         EventsScreen screen = startHome();
-        EventsScreenTest.shown(screen.findViewById(R.id.featured_events_list), 1).performClick();
-        EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
-        TestServer.waitFor(() -> true);
+        shown(screen.findViewById(R.id.featured_events_list), 1).performClick();
+        EventDetailsActivity details = openDetails(screen);
         assertEquals("Championship Final", text(details, R.id.event_name));
         assertEquals("The season decider, live and in full.", text(details, R.id.event_description));
         assertTrue(text(details, R.id.event_date).matches("\\w+day, \\w+ \\d+") && details.findViewById(R.id.event_date).isShown());
@@ -91,9 +78,8 @@ public class EventDetailsTest {
     @Test
     public void galleryVodsAndSwipeToDismiss() {
         EventsScreen screen = startHome();
-        EventsScreenTest.shown(screen.findViewById(R.id.featured_events_list), 0).performClick();
-        EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        shown(screen.findViewById(R.id.featured_events_list), 0).performClick();
+        EventDetailsActivity details = openDetails(screen);
         RecyclerView gallery = details.findViewById(R.id.gallery_list);
         TestServer.waitFor(() -> gallery.getChildCount() == 2);
         assertEquals(2, DatabaseManager.getInstance().getEventById("ev_live_multi").getGalleryList().size());
@@ -110,7 +96,8 @@ public class EventDetailsTest {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 300, 105, 0));
         assertTrue(details.isFinishing());
 
-        EventDetailsActivity past = openFromHome(screen, R.id.past_events_container, 0);
+        shown(screen.findViewById(R.id.past_events_container).findViewById(R.id.events_list), 0).performClick();
+        EventDetailsActivity past = openDetails(screen);
         assertEquals("Rock Legends Concert", text(past, R.id.event_name));
         assertTrue(!past.findViewById(R.id.event_date).isShown() && !past.findViewById(R.id.tv_reminder).isShown());
         assertEquals(2, count(past.findViewById(R.id.other_videos_list)));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -105,6 +106,18 @@ public class EventsScreenTest {
         return screen;
     }
 
+    /** Opens the details screen that the activity has just started. */
+    static EventDetailsActivity openDetails(Activity from) {
+        EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        TestServer.waitFor(() -> true);
+        return details;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Registers an app that handles the intent filter's action and schemes. */
     static void installApp(String action, String scheme, String type) throws Exception {
         ComponentName app = new ComponentName("org.example." + action, "org.example.Handler");
@@ -181,10 +194,7 @@ public class EventsScreenTest {
         assertEquals("Live events", ((TextView) live.findViewById(R.id.category_title)).getText().toString());
 
         ((RecyclerView) upcoming.findViewById(R.id.events_list)).getChildAt(0).performClick();
-        Intent details = shadowOf(screen).getNextStartedActivity();
-        assertEquals(EventDetailsActivity.class.getName(), details.getComponent().getClassName());
-        EventDetailsActivity opened = Robolectric.buildActivity(EventDetailsActivity.class, details).setup().get();
-        assertEquals("Jazz Night", ((TextView) opened.findViewById(R.id.event_name)).getText().toString());
+        assertEquals("Jazz Night", text(openDetails(screen), R.id.event_name));
 
         ((RecyclerView) screen.findViewById(R.id.featured_events_list)).getChildAt(0).performClick();
         assertEquals(EventDetailsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -266,9 +276,7 @@ public class EventsScreenTest {
         GridView grid = screen.findViewById(R.id.my_events_grid);
         TestServer.waitFor(() -> findText(grid, "Rock Legends Concert") != null);
         ((View) findText(grid, "Rock Legends Concert").getParent()).performClick();
-        Intent details = shadowOf(screen).getNextStartedActivity();
-        EventDetailsActivity opened = Robolectric.buildActivity(EventDetailsActivity.class, details).setup().get();
-        assertEquals("Rock Legends Concert", ((TextView) opened.findViewById(R.id.event_name)).getText().toString());
+        assertEquals("Rock Legends Concert", text(openDetails(screen), R.id.event_name));
     }
 
     /** The views count shown in the result row of the event. */
