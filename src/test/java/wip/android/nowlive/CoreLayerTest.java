@@ -10,11 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import retrofit.client.Response;
@@ -34,20 +30,9 @@ import wip.android.nowlive.util.NowlivePrefsManager;
 import wip.android.nowlive.xml.model.Ad;
 
 /** The core layer against the stand-in server: settings, events storage, REST errors, ads, tracking. */
-@RunWith(RobolectricTestRunner.class)
-public class CoreLayerTest {
+public class CoreLayerTest extends AppTestCase {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void server() {
-        TestServer.get();
-    }
-
-    @After
-    public void tearDown() {
-        ((NowLiveApplication) RuntimeEnvironment.getApplication()).cleanup();
-    }
 
     private static int requests(String prefix) {
         int count = 0;

@@ -19,15 +19,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import wip.android.nowlive.R;
+import wip.android.nowlive.AppTestCase;
 import wip.android.nowlive.TestServer;
 import wip.android.nowlive.ui.videoplayer.PlayerActivity;
 import wip.android.nowlive.ui.videoplayer.PlayerManager;
@@ -35,17 +33,11 @@ import wip.android.nowlive.ui.widget.VideoViewWidget;
 import wip.android.nowlive.util.NowlivePrefsManager;
 
 /** The full-screen player: drawers, render modes, taps, dragging a video in, playback errors. */
-@RunWith(RobolectricTestRunner.class)
-public class PlayerActivityTest {
-
-    @BeforeClass
-    public static void server() {
-        TestServer.get();
-    }
+public class PlayerActivityTest extends AppTestCase {
 
     @After
-    public void tearDown() {
-        cleanup();
+    public void leaveScreens() {
+        leave();
     }
 
     /** The festival event in full screen with its controls shown. */

@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import wip.android.nowlive.NowLiveApplication;
 import wip.android.nowlive.TestServer;
 import wip.android.nowlive.ui.events.EventDetailsActivity;
 import wip.android.nowlive.ui.videoplayer.PlayerActivity;
@@ -147,10 +146,5 @@ final class PlayerHelper {
         if (PlayerManager.getInstance().isFullScreen()) {
             PlayerManager.getInstance().toggleFullScreenMode();
         }
-    }
-
-    static void cleanup() {
-        leave();
-        ((NowLiveApplication) RuntimeEnvironment.getApplication()).cleanup();
     }
 }

@@ -17,16 +17,14 @@ import android.view.View;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import wip.android.nowlive.R;
+import wip.android.nowlive.AppTestCase;
 import wip.android.nowlive.TestServer;
 import wip.android.nowlive.trackers.WoopraJsonParser;
 import wip.android.nowlive.trackers.WoopraReportFetcher;
@@ -35,17 +33,11 @@ import wip.android.nowlive.ui.videoplayer.PlayerActivity;
 import wip.android.nowlive.ui.widget.VideoViewWidget;
 
 /** The preview player on the event details screen, full screen from it, and playback analytics. */
-@RunWith(RobolectricTestRunner.class)
-public class PreviewPlayerTest {
-
-    @BeforeClass
-    public static void server() {
-        TestServer.get();
-    }
+public class PreviewPlayerTest extends AppTestCase {
 
     @After
-    public void tearDown() {
-        cleanup();
+    public void leaveScreens() {
+        leave();
     }
 
     @Test

@@ -20,17 +20,13 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import wip.android.nowlive.NowLiveApplication;
 import wip.android.nowlive.R;
+import wip.android.nowlive.AppTestCase;
 import wip.android.nowlive.TestServer;
 import wip.android.nowlive.db.DatabaseManager;
 import wip.android.nowlive.rest.model.User;
@@ -38,18 +34,7 @@ import wip.android.nowlive.ui.events.EventsScreen;
 import wip.android.nowlive.util.NowLiveConstants;
 import wip.android.nowlive.util.NowlivePrefsManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-    @BeforeClass
-    public static void server() {
-        TestServer.get();
-    }
-
-    @After
-    public void tearDown() {
-        ((NowLiveApplication) RuntimeEnvironment.getApplication()).cleanup();
-    }
+public class AccountTest extends AppTestCase {
 
     /** Texts of the latest dialog's views, joined. */
     static String dialogText() {
@@ -161,6 +146,8 @@ public class AccountTest {
         assertNotNull(NowlivePrefsManager.getAuthToken(login));
         assertEquals("user_demo", NowlivePrefsManager.getUserId(login));
         TestServer.waitFor(() -> userRow(drawer).equals("demo@example.com"));
+        // The new user makes the home screen reload its events; logout comes after that.
+        TestServer.waitFor(() -> screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals("ev_past_paid", DatabaseManager.getInstance().getMyEvents().get(0).getId());
 
         EditAccountActivity account = openUserRow(drawer, EditAccountActivity.class);

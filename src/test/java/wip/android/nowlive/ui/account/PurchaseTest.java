@@ -20,33 +20,18 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import wip.android.nowlive.NowLiveApplication;
 import wip.android.nowlive.R;
+import wip.android.nowlive.AppTestCase;
 import wip.android.nowlive.TestServer;
 import wip.android.nowlive.adapters.CardListAdapter;
 import wip.android.nowlive.ui.events.EventDetailsActivity;
 import wip.android.nowlive.util.NowLiveConstants.ActivityIntentConstants;
 
-@RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
-
-    @BeforeClass
-    public static void server() {
-        TestServer.get();
-    }
-
-    @After
-    public void tearDown() {
-        ((NowLiveApplication) RuntimeEnvironment.getApplication()).cleanup();
-    }
+public class PurchaseTest extends AppTestCase {
 
     /** The shown view whose text is text, or null. */
     static View find(View v, String text) {

@@ -22,31 +22,16 @@ import android.view.View;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import wip.android.nowlive.NowLiveApplication;
 import wip.android.nowlive.R;
+import wip.android.nowlive.AppTestCase;
 import wip.android.nowlive.TestServer;
 import wip.android.nowlive.db.DatabaseManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class EventDetailsTest {
-
-    @BeforeClass
-    public static void server() {
-        TestServer.get();
-    }
-
-    @After
-    public void tearDown() {
-        ((NowLiveApplication) RuntimeEnvironment.getApplication()).cleanup();
-    }
+public class EventDetailsTest extends AppTestCase {
 
     @Test
     public void upcomingEventShowsDateReminderPriceAndRefreshes() throws Exception {

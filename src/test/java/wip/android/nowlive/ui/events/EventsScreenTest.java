@@ -24,19 +24,15 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import wip.android.nowlive.BuildInfo;
-import wip.android.nowlive.NowLiveApplication;
 import wip.android.nowlive.R;
+import wip.android.nowlive.AppTestCase;
 import wip.android.nowlive.TestServer;
 import wip.android.nowlive.rest.model.User;
 import wip.android.nowlive.trackers.WoopraTrackerUtils;
@@ -44,18 +40,7 @@ import wip.android.nowlive.ui.account.LoginActivity;
 import wip.android.nowlive.ui.search.EventsSearchActivity;
 import wip.android.nowlive.util.NowlivePrefsManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class EventsScreenTest {
-
-    @BeforeClass
-    public static void server() {
-        TestServer.get();
-    }
-
-    @After
-    public void tearDown() {
-        ((NowLiveApplication) RuntimeEnvironment.getApplication()).cleanup();
-    }
+public class EventsScreenTest extends AppTestCase {
 
     static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -102,7 +87,8 @@ public class EventsScreenTest {
     /** The launcher screen with its events loaded from the server. */
     static EventsScreen startHome() {
         EventsScreen screen = Robolectric.buildActivity(EventsScreen.class).setup().get();
-        TestServer.waitFor(() -> count(screen.findViewById(R.id.past_events_container).findViewById(R.id.events_list)) > 0);
+        TestServer.waitFor(() -> screen.findViewById(R.id.past_events_container) != null
+                && count(screen.findViewById(R.id.past_events_container).findViewById(R.id.events_list)) > 0);
         return screen;
     }
 
