@@ -258,6 +258,8 @@ public class EventsScreenTest extends AppTestCase {
         // logged in as the demo user, whose stored profile does not list the events yet
         User demo = new Gson().fromJson("{\"_id\":\"user_demo\",\"email\":\"demo@example.com\"}", User.class);
         NowlivePrefsManager.saveLoginData(screen, demo, "demo-token");
+        // The new user makes the home screen reload its events first.
+        TestServer.waitFor(() -> screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         clickRow(drawer, "My events");
         GridView grid = screen.findViewById(R.id.my_events_grid);
         TestServer.waitFor(() -> findText(grid, "Rock Legends Concert") != null);
