@@ -72,7 +72,8 @@ public class PreviewPlayerTest extends AppTestCase {
         leave();
 
         Activity upcoming = details("ev_up_free").get();
-        TestServer.waitFor(() -> upcoming.findViewById(R.id.event_icon).isShown());
+        TestServer.waitFor(() -> upcoming.findViewById(R.id.event_icon) != null
+                && upcoming.findViewById(R.id.event_icon).isShown());
         assertNull(primary());
     }
 

@@ -110,12 +110,13 @@ public class AccountTest extends AppTestCase {
     }
 
     static String userRow(RecyclerView drawer) {
-        return texts(drawer.getChildAt(0)).split("\n")[0];
+        RecyclerView.ViewHolder row = drawer.findViewHolderForAdapterPosition(0);
+        return row == null ? "" : texts(row.itemView).split("\n")[0];
     }
 
     /** Clicks the drawer's user row and starts the activity it opens. */
     static <T extends Activity> T openUserRow(RecyclerView drawer, Class<T> cls) {
-        drawer.getChildAt(0).performClick();
+        drawer.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent intent = shadowOf((Activity) drawer.getContext()).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return start(cls, intent);
@@ -151,6 +152,8 @@ public class AccountTest extends AppTestCase {
         assertEquals("ev_past_paid", DatabaseManager.getInstance().getMyEvents().get(0).getId());
 
         EditAccountActivity account = openUserRow(drawer, EditAccountActivity.class);
+        // The profile refresh is done before the user logs out.
+        TestServer.waitFor(() -> account.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         account.findViewById(R.id.btn_logout).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
         assertTrue(account.isFinishing());
