@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -34,14 +33,6 @@ public class CoreLayerTest extends AppTestCase {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
-    private static int requests(String prefix) {
-        int count = 0;
-        for (String line : new ArrayList<>(TestServer.get().getRequestLog())) {
-            count += line.startsWith(prefix) ? 1 : 0;
-        }
-        return count;
-    }
-
     private static <T> RestCallback<T> into(AtomicReference<Object> result) {
         return new RestCallback<T>() {
             @Override
@@ -63,7 +54,7 @@ public class CoreLayerTest extends AppTestCase {
         assertTrue(BuildInfo.getInstance().getTermsUrl().endsWith("/static/pages/terms.html"));
         assertEquals("1.0.2", BuildInfo.getInstance().getDroidVersion());
         final int[] fetched = new int[1];
-        int before = requests("GET /settings");
+        long before = TestServer.requests("GET /settings");
         BuildInfo.setup(new BuildInfo.BuildInfoCallback() {
             @Override
             public void settingsFetched() {
@@ -75,7 +66,7 @@ public class CoreLayerTest extends AppTestCase {
             }
         });
         assertEquals(1, fetched[0]);
-        assertEquals(before, requests("GET /settings"));
+        assertEquals(before, TestServer.requests("GET /settings"));
     }
 
     @Test
@@ -130,7 +121,7 @@ public class CoreLayerTest extends AppTestCase {
         TestServer.waitFor(() -> login.get() instanceof LoginResponse);
         NowlivePrefsManager.saveLoginData(mContext, ((LoginResponse) login.get()).getResult().getUser(), "stale");
         AtomicReference<Object> user = new AtomicReference<>();
-        RestClient.getApiService().getUserInfo("user_demo", "stale", RestCallbackFor.<UserResponse>of(user));
+        RestClient.getApiService().getUserInfo("user_demo", "stale", CoreLayerTest.<UserResponse>into(user));
         TestServer.waitFor(() -> user.get() != null);
         assertEquals("Invalid access_token", ((RestError) user.get()).getMessage());
         assertNull(NowlivePrefsManager.getAuthToken(mContext));
@@ -165,15 +156,8 @@ public class CoreLayerTest extends AppTestCase {
     public void trackedEventsReachTheServerAndTheViewsReportCountsThem() {
         WoopraTrackerUtils.trackEvent("v_start", "title", "Core layer title");
         WoopraTrackerUtils.trackEvent("v_start", "title", "Core layer title");
-        TestServer.waitFor(() -> requests("GET /woopra/track") >= 2
+        TestServer.waitFor(() -> TestServer.requests("GET /woopra/track") >= 2
                 && "2".equals(WoopraJsonParser.parseEventsViewsResult(
                         WoopraReportFetcher.downloadEventsViews(mContext)).get("Core layer title")));
-    }
-
-    /** A RestCallback storing its outcome, typed for the call. */
-    private static final class RestCallbackFor {
-        static <T> RestCallback<T> of(AtomicReference<Object> result) {
-            return into(result);
-        }
     }
 }

@@ -45,6 +45,11 @@ public final class TestServer {
         }.start();
     }
 
+    /** How many requests the server got whose "METHOD /path?query" line contains the text. */
+    public static long requests(String text) {
+        return get().getRequestLog().stream().filter(r -> r.contains(text)).count();
+    }
+
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {

@@ -97,10 +97,6 @@ public class AccountTest extends AppTestCase {
         return signUp(start(SignUpActivity.class, new Intent()));
     }
 
-    static long requests(String path) {
-        return TestServer.get().getRequestLog().stream().filter(r -> r.contains(path)).count();
-    }
-
     /** EventsScreen with its drawer loaded; returns the drawer list. */
     static RecyclerView drawer() {
         EventsScreen screen = Robolectric.buildActivity(EventsScreen.class).setup().get();
@@ -129,9 +125,9 @@ public class AccountTest extends AppTestCase {
         assertEquals(screen.getString(R.string.txt_create_account), userRow(drawer));
         LoginActivity login = openUserRow(drawer, LoginActivity.class);
 
-        long logins = requests("/users/login");
+        long logins = TestServer.requests("/users/login");
         clickFor(login, R.id.btn_login, login.getString(R.string.txt_fill_in_fields));
-        assertEquals(logins, requests("/users/login"));
+        assertEquals(logins, TestServer.requests("/users/login"));
         clickSpan(login.findViewById(R.id.sign_up_hint));
         assertEquals(SignUpActivity.class.getName(), started(login));
         clickSpan(login.findViewById(R.id.forgot_psswd_hint));
