@@ -235,8 +235,8 @@ class Backend {
         }
         if (n == 2 && method.equals("POST")) {
             String email = form.get("email");
-            if (email != null && !email.isEmpty() && findByEmail(email) != null
-                    && findByEmail(email) != u) {
+            JsonObject owner = email == null || email.isEmpty() ? null : findByEmail(email);
+            if (owner != null && owner != u) {
                 throw new ApiError(400, "Email already registered");
             }
             for (String f : USER_FIELDS) {
