@@ -78,10 +78,11 @@ public class OrientationEventTracker extends OrientationEventListener {
     }
 
     /**
-     * Portrait is near 0 or 180; e.g. 15 and 190 both count.
+     * Portrait is near 0 (on either side) or 180; e.g. 15, 355 and 190 all count.
      */
     private boolean isPortrait(int orientation) {
         int diff = Math.abs(orientation + PORT_VALUE);
+        diff = Math.min(diff, 360 - diff);
         int sensorDiff = Math.abs(orientation - SENSOR_PORT_VALUE);
         return diff <= THRESHOLD || sensorDiff <= THRESHOLD;
     }

@@ -114,6 +114,18 @@ public class PreviewPlayerTest extends AppTestCase {
         assertEquals(PlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void turningAPhoneHeldUprightButTiltedLeftOpensFullScreen() {
+        addMedia("main_wide.mp4", 600000);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Activity activity = details("ev_live_multi").get();
+        TestServer.waitFor(() -> plays("main_wide.mp4"));
+        turnDevice(0.85f, 9.76f); // the listener reads 355 degrees
+        turnDevice(9.8f, 0);
+        assertEquals(PlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** The last call of the event for the title that reached the tracking service, or null. */
     private static Map<String, String> tracked(String event, String title) {
         Map<String, String> last = null;
@@ -138,5 +150,21 @@ public class PreviewPlayerTest extends AppTestCase {
         assertTrue(Integer.parseInt(tracked("v_end", "Tech Talk").get("interval")) >= 3);
         Map<String, String> views = WoopraJsonParser.parseEventsViewsResult(WoopraReportFetcher.downloadEventsViews(activity));
         assertTrue(Integer.parseInt(views.get("Tech Talk")) >= 1);
+    }
+
+    @Test
+    public void theAdHandOverKeepsCountingAndStoppingTheStreamSendsOneEndForAll() {
+        addMedia("ad.mp4", 4000);
+        addMedia("marathon.mp4", 600000);
+        int ends = TestServer.get().getTrackedEvents().size();
+        Activity activity = details("ev_live_ad").get();
+        TestServer.waitFor(() -> plays("ad.mp4") && tracked("v_start", "City Marathon Live") != null);
+        idle(4500);
+        TestServer.waitFor(() -> plays("marathon.mp4"));
+        idle(3000);
+        tap(primary());
+        find(activity.getWindow().getDecorView(), "Pause").performClick();
+        TestServer.waitFor(() -> TestServer.get().getTrackedEvents().indexOf(tracked("v_end", "City Marathon Live")) >= ends);
+        assertTrue(Integer.parseInt(tracked("v_end", "City Marathon Live").get("interval")) >= 7);
     }
 }

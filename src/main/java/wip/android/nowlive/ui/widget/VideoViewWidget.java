@@ -279,15 +279,15 @@ public class VideoViewWidget extends FrameLayout implements View.OnClickListener
 	public void onPlaybackComplete() {
 		mProgress.setVisibility(GONE);
 
-		// An ad that ends hands over to the primary stream. Only regular content offers replay.
+		// An ad that ends hands over to the primary stream, whose playback goes on being counted.
+		// Only regular content offers replay and ends the playback.
 		if (isPlayingAd()) {
 			onAdPlaybackComplete(false);
 		}
 		else {
 			mBtnReplay.setVisibility(VISIBLE);
+			PlaybackTracker.getInstance().onVideoStopped(mUrl);
 		}
-
-		PlaybackTracker.getInstance().onVideoStopped(mUrl);
 
 		if (mAkaPlugin != null)
 			mAkaPlugin.handlePlayEnd(EndReasonCodes.Play_End_Detected.toString());
