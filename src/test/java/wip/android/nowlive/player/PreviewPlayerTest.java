@@ -17,6 +17,7 @@ import android.view.View;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,6 +35,13 @@ import wip.android.nowlive.ui.widget.VideoViewWidget;
 
 /** The preview player on the event details screen, full screen from it, and playback analytics. */
 public class PreviewPlayerTest extends AppTestCase {
+
+    /** The device has the accelerometer that the screens' orientation trackers listen to. */
+    @Before
+    public void addAccelerometer() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
 
     @After
     public void leaveScreens() {
@@ -86,8 +94,6 @@ public class PreviewPlayerTest extends AppTestCase {
     @Test
     public void fullScreenTakesTheVideoOverAndBackReturnsIt() {
         addMedia("main_wide.mp4", 600000);
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ActivityController<EventDetailsActivity> details = details("ev_live_multi");
         Activity activity = details.get();
         TestServer.waitFor(() -> plays("main_wide.mp4"));
@@ -117,8 +123,6 @@ public class PreviewPlayerTest extends AppTestCase {
     @Test
     public void turningAPhoneHeldUprightButTiltedLeftOpensFullScreen() {
         addMedia("main_wide.mp4", 600000);
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Activity activity = details("ev_live_multi").get();
         TestServer.waitFor(() -> plays("main_wide.mp4"));
         turnDevice(0.85f, 9.76f); // the listener reads 355 degrees
@@ -137,6 +141,14 @@ public class PreviewPlayerTest extends AppTestCase {
         return last;
     }
 
+    /** Pauses the primary video from its controller; returns the interval of the title's v_end tracked after the first skipped calls. */
+    private static int pauseForWatchTime(Activity activity, String title, int skipped) {
+        tap(primary());
+        find(activity.getWindow().getDecorView(), "Pause").performClick();
+        TestServer.waitFor(() -> TestServer.get().getTrackedEvents().indexOf(tracked("v_end", title)) >= skipped);
+        return Integer.parseInt(tracked("v_end", title).get("interval"));
+    }
+
     @Test
     public void playbackSendsStartAndEndWithWatchTimeAndTheViewsReportCountsIt() {
         addMedia("tech_talk.mp4", 600000);
@@ -144,10 +156,7 @@ public class PreviewPlayerTest extends AppTestCase {
         Activity activity = details("ev_past_free").get();
         TestServer.waitFor(() -> plays("tech_talk.mp4") && tracked("v_start", "Tech Talk") != null);
         idle(3000);
-        tap(primary());
-        find(activity.getWindow().getDecorView(), "Pause").performClick();
-        TestServer.waitFor(() -> TestServer.get().getTrackedEvents().indexOf(tracked("v_end", "Tech Talk")) >= ends);
-        assertTrue(Integer.parseInt(tracked("v_end", "Tech Talk").get("interval")) >= 3);
+        assertTrue(pauseForWatchTime(activity, "Tech Talk", ends) >= 3);
         Map<String, String> views = WoopraJsonParser.parseEventsViewsResult(WoopraReportFetcher.downloadEventsViews(activity));
         assertTrue(Integer.parseInt(views.get("Tech Talk")) >= 1);
     }
@@ -162,9 +171,6 @@ public class PreviewPlayerTest extends AppTestCase {
         idle(4500);
         TestServer.waitFor(() -> plays("marathon.mp4"));
         idle(3000);
-        tap(primary());
-        find(activity.getWindow().getDecorView(), "Pause").performClick();
-        TestServer.waitFor(() -> TestServer.get().getTrackedEvents().indexOf(tracked("v_end", "City Marathon Live")) >= ends);
-        assertTrue(Integer.parseInt(tracked("v_end", "City Marathon Live").get("interval")) >= 7);
+        assertTrue(pauseForWatchTime(activity, "City Marathon Live", ends) >= 7);
     }
 }
