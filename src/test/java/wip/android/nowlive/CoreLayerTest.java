@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -14,11 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import retrofit.client.Response;
 import wip.android.nowlive.data.Event;
+import wip.android.nowlive.data.Schedule;
 import wip.android.nowlive.data.EventsManager;
 import wip.android.nowlive.db.DatabaseManager;
 import wip.android.nowlive.rest.RestCallback;
 import wip.android.nowlive.rest.RestClient;
 import wip.android.nowlive.rest.RestError;
+import wip.android.nowlive.rest.model.EventsResponse;
 import wip.android.nowlive.rest.model.LoginResponse;
 import wip.android.nowlive.rest.model.UserResponse;
 import wip.android.nowlive.trackers.WoopraJsonParser;
@@ -26,6 +32,7 @@ import wip.android.nowlive.trackers.WoopraReportFetcher;
 import wip.android.nowlive.trackers.WoopraTrackerUtils;
 import wip.android.nowlive.ui.videoplayer.AdsDownloader;
 import wip.android.nowlive.util.NowlivePrefsManager;
+import wip.android.nowlive.xml.AdsParser;
 import wip.android.nowlive.xml.model.Ad;
 
 /** The core layer against the stand-in server: settings, events storage, REST errors, ads, tracking. */
@@ -70,7 +77,8 @@ public class CoreLayerTest extends AppTestCase {
     }
 
     @Test
-    public void eventsAreStoredAndOwnedEventsKeepTheirFlag() {
+    @SuppressWarnings("unchecked")
+    public void eventsAreStoredAndOwnedEventsKeepTheirFlag() throws Exception {
         final boolean[] done = new boolean[1];
         EventsManager.Callback callback = new EventsManager.Callback() {
             @Override
@@ -89,7 +97,14 @@ public class CoreLayerTest extends AppTestCase {
         EventsManager.getInstance().queryEvents(callback);
         TestServer.waitFor(() -> done[0]);
         DatabaseManager db = DatabaseManager.getInstance();
+        // Jazz Night's channel comes without feeds; the events after it are stored too.
         assertEquals(6, db.getAllEvents().size());
+        // Schedule days read back with their items: two, one without a name, and none.
+        StringBuilder days = new StringBuilder();
+        for (Schedule day : db.getEventById("ev_live_multi").getSortedChannelList().get(0).getScheduleList()) {
+            days.append(day.getDay()).append(' ').append(day.getItemsList().size()).append(';');
+        }
+        assertEquals("Saturday 2;Sunday 1;Monday 0;", days.toString());
 
         AtomicReference<Object> login = new AtomicReference<>();
         RestClient.getApiService().login("demo@example.com", "demo1234", into(login));
@@ -105,6 +120,16 @@ public class CoreLayerTest extends AppTestCase {
 
         assertEquals("ev_up_free", db.filterEventsByText("jazz").get(0).getId());
         assertEquals("ev_past_free", db.filterEventsByText("building apps").get(0).getId());
+
+        // The server lists no events any more: only the user's own event stays stored.
+        done[0] = false;
+        Field listed = EventsManager.class.getDeclaredField("mEventsListCallback");
+        listed.setAccessible(true);
+        ((RestCallback<EventsResponse>) listed.get(EventsManager.getInstance())).success(
+                new Gson().fromJson("{\"result\":{\"count\":0,\"events\":[]}}", EventsResponse.class), null);
+        TestServer.waitFor(() -> done[0]);
+        assertEquals("ev_past_paid", db.getAllEvents().get(0).getId());
+        assertEquals(1, db.getAllEvents().size());
 
         NowlivePrefsManager.clearLoginData(mContext);
         assertTrue(db.getMyEvents().isEmpty());
@@ -129,7 +154,7 @@ public class CoreLayerTest extends AppTestCase {
     }
 
     @Test
-    public void adsDownloaderFollowsTheWrapperAndMergesTracking() {
+    public void adsDownloaderFollowsTheWrapperAndMergesTracking() throws Exception {
         AtomicReference<Ad> result = new AtomicReference<>();
         new AdsDownloader(new AdsDownloader.AdDownloadCallback() {
             @Override
@@ -150,6 +175,13 @@ public class CoreLayerTest extends AppTestCase {
         assertTrue(ad.getImpression().contains(base + "/ads/track?e=impression"));
         assertEquals(2, ad.getFirstQuartile().size());
         assertEquals(2, ad.getComplete().size());
+
+        // One parser, as for a wrapper chain: the second response gives its own media file.
+        String vast = "<VAST><Ad><InLine><Creatives><Creative><Linear><MediaFiles><MediaFile type=\"video/mp4\""
+                + " width=\"640\" height=\"360\">%s</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+        AdsParser parser = new AdsParser();
+        parser.parse(new ByteArrayInputStream(String.format(vast, "first.mp4").getBytes("UTF-8")));
+        assertEquals("second.mp4", parser.parse(new ByteArrayInputStream(String.format(vast, "second.mp4").getBytes("UTF-8"))).getMediaFile());
     }
 
     @Test

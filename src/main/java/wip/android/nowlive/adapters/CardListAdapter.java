@@ -25,7 +25,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
     private int mChoiceMode = CHOICE_MODE_NONE;
     /**
      * Position and id are set and cleared together. Binding matches by id; getSelectedCard uses
-     * the position.
+     * the position, which a new list moves along with the id.
      */
     private int mSelectedItemPosition = INVALID_POSITION;
     private String mSelectedItemId;
@@ -45,6 +45,18 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
 
     public void addCardList(List<Card> cardList) {
         mCardList = cardList;
+        // The selection follows its card id into the new list, and is cleared when that card is
+        // no longer listed.
+        int selectedPosition = INVALID_POSITION;
+        for (int i = 0; mSelectedItemId != null && i < getItemCount(); i++) {
+            if (mSelectedItemId.equals(getCardIdAtPosition(i))) {
+                selectedPosition = i;
+            }
+        }
+        mSelectedItemPosition = selectedPosition;
+        if (selectedPosition == INVALID_POSITION) {
+            clearSelections();
+        }
         notifyDataSetChanged();
     }
 
@@ -89,8 +101,10 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
             public boolean onLongClick(View v) {
                 boolean result = false;
                 // In non-modal modes a long press notifies the listener, then performs a click, so
-                // it also selects the card. Returning true consumes the event.
-                if (mChoiceMode != CHOICE_MODE_MODAL && mLongClickListener != null) {
+                // it also selects the card. Returning true consumes the event. A position of -1
+                // (the list is changing) is ignored.
+                if (mChoiceMode != CHOICE_MODE_MODAL && mLongClickListener != null
+                        && vh.getAdapterPosition() >= 0) {
                     mLongClickListener.onAdapterItemLongClicked(vh.getAdapterPosition());
                     v.performClick();
                     result = true;
@@ -104,6 +118,10 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
             @Override
             public void onClick(View v) {
                 int pos = vh.getAdapterPosition();
+                if (pos < 0) {
+                    // The list is changing, so the tapped card is not known.
+                    return;
+                }
                 selectItem(pos);
                 if (mClickListener != null) {
                     mClickListener.onAdapterItemClicked(pos);
@@ -193,8 +211,8 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
     }
 
     public Card getSelectedCard() {
-        // Reads the stored position. addCardList does not clear it, so after a new list arrives
-        // this indexes into the new list.
+        // Reads the stored position, which addCardList moves to the selected card's index in a
+        // new list.
         return (mSelectedItemPosition != INVALID_POSITION ?
                     mCardList.get(mSelectedItemPosition) : null);
     }

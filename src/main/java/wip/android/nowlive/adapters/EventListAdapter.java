@@ -132,7 +132,9 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Event event = getEventItem(holder.getAdapterPosition());
+                    int position = holder.getAdapterPosition();
+                    // The position is -1 while the data set changes; such taps are dropped.
+                    Event event = position >= 0 ? getEventItem(position) : null;
                     if (event != null) {
                         Intent detailsIntent = EventDetailsActivity
                                 .newIntent(event.getId(), context);
@@ -190,10 +192,12 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private Event getEventItem(int adapterPosition) {
         int eventIndex;
         if (adapterPosition < mUpcomingSectionIndex) {
-            // The offsets count headers not yet passed. With featured plus live 2, upcoming 3,
-            // past 1 there are 4 non-event rows. Position 2 gives 2 - 4 + 2 = 0, position 5 gives
-            // 5 - 4 + 1 = 2, and position 9 gives 9 - 4 = 5.
-            eventIndex = adapterPosition - mNonEventItemsCount + 2;
+            // The offsets count headers not yet passed: the upcoming header and, when there is
+            // one, the past header. With featured plus live 2, upcoming 3, past 1 there are 4
+            // non-event rows. Position 2 gives 2 - 4 + 2 = 0, position 5 gives 5 - 4 + 1 = 2, and
+            // position 9 gives 9 - 4 = 5. Without past events position 2 gives 2 - 3 + 1 = 0.
+            eventIndex = adapterPosition - mNonEventItemsCount
+                    + (mPastSectionIndex == SECTION_INDEX_INVALID ? 1 : 2);
         } else if (adapterPosition < mPastSectionIndex) {
             // upcoming items section
             eventIndex = adapterPosition - mNonEventItemsCount + 1;

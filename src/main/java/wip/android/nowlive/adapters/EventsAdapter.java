@@ -58,8 +58,10 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
             @Override
             public void onClick(View v) {
                 // The position is read at click time, not bind time, so a row that moved after
-                // binding still opens the right event.
-                Event event = mData.get(vh.getAdapterPosition());
+                // binding still opens the right event. It is -1 while the data set changes; such
+                // taps are dropped.
+                int position = vh.getAdapterPosition();
+                Event event = position >= 0 ? mData.get(position) : null;
                 if (event != null) {
                     trackEventClick();
 
@@ -127,7 +129,8 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
         }
 
         void setImageBackground(String url) {
-            Picasso.with(image.getContext()).load(url).into(image);
+            // Picasso rejects an empty path; null just leaves the image empty.
+            Picasso.with(image.getContext()).load(TextUtils.isEmpty(url) ? null : url).into(image);
             image.setVisibility(View.VISIBLE);
             label.setVisibility(View.GONE);
         }
@@ -140,13 +143,15 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
 
         /**
          * A local resource thumb wins. In dev builds only, an empty URL shows the name instead.
-         * Otherwise the URL is loaded even when it is empty.
+         * Otherwise the URL is loaded, and an empty one leaves the image empty.
          */
         void setBackground(Event event) {
             // Local event image thumb
             int thumbId = event.getImageThumbId();
             if (thumbId > 0) {
                 image.setImageResource(thumbId);
+                image.setVisibility(View.VISIBLE);
+                label.setVisibility(View.GONE);
             } else {
                 String imageUrl = event.getImageThumb();
                 if (TextUtils.isEmpty(imageUrl) && NowLiveConstants.isDevBuild()) {

@@ -60,7 +60,9 @@ public class EventsResultAdapter extends RecyclerView.Adapter<EventsResultAdapte
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Event event = mEvents.get(vh.getAdapterPosition());
+                // The position is -1 while the results are replaced; such taps are dropped.
+                int position = vh.getAdapterPosition();
+                Event event = position >= 0 ? mEvents.get(position) : null;
                 if(event != null){
                     WoopraTrackerUtils.trackEvent("mobile_search_results_events");
                     // The hosting screen is finished before the details screen starts, so Back
@@ -128,7 +130,9 @@ public class EventsResultAdapter extends RecyclerView.Adapter<EventsResultAdapte
         void display(Event event){
             final Context context = itemView.getContext();
 
-            Picasso.with(context).load(event.getImageThumb()).into(mEventIcon);
+            String thumb = event.getImageThumb();
+            // Picasso rejects an empty path; null just leaves the icon empty.
+            Picasso.with(context).load(TextUtils.isEmpty(thumb) ? null : thumb).into(mEventIcon);
             mEventName.setText(event.getName());
             mEventText.setText(event.getText());
 

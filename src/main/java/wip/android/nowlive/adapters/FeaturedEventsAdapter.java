@@ -39,7 +39,9 @@ public class FeaturedEventsAdapter extends RecyclerView.Adapter<FeaturedEventsAd
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Event event = mFeaturedEvents.get(vh.getAdapterPosition());
+                // The position is -1 while the data set changes; such taps open nothing.
+                int position = vh.getAdapterPosition();
+                Event event = position >= 0 ? mFeaturedEvents.get(position) : null;
                 // The click is tracked before the null check, so it counts even when no event is
                 // opened.
                 WoopraTrackerUtils.trackEvent("mobile_home_featured_event");
@@ -111,7 +113,8 @@ public class FeaturedEventsAdapter extends RecyclerView.Adapter<FeaturedEventsAd
         void setupView(Event event) {
             String bgUrl = event.getImageFeatured();
             // Only dev builds show the name on a separator-coloured background when there is no
-            // featured image. Other builds pass even an empty URL to Picasso.
+            // featured image. Other builds pass the URL to Picasso, and an empty one leaves the
+            // image empty.
             if (TextUtils.isEmpty(bgUrl) && NowLiveConstants.isDevBuild()) {
                 eventName.setText(event.getName());
                 eventName.setVisibility(View.VISIBLE);
@@ -124,7 +127,8 @@ public class FeaturedEventsAdapter extends RecyclerView.Adapter<FeaturedEventsAd
         }
 
         void setImageBackground(String url) {
-            Picasso.with(context).load(url).into(imageBg);
+            // Picasso rejects an empty path; null just leaves the image empty.
+            Picasso.with(context).load(TextUtils.isEmpty(url) ? null : url).into(imageBg);
         }
     }
 }

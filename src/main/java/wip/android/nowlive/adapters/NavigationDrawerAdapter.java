@@ -55,11 +55,11 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         viewHolder.itemView.setClickable(true);
         // Bound once per holder. The item is looked up at click time from the holder's current
         // adapter position, so a recycled holder selects the item it now shows. Clicks do nothing
-        // while no callbacks are set.
+        // while no callbacks are set or while the position is unknown (-1).
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mNavigationDrawerCallbacks != null) {
+                if (mNavigationDrawerCallbacks != null && viewHolder.getAdapterPosition() >= 0) {
                     NavigationDrawerFragment.DrawerItem item = mData.get(viewHolder.getAdapterPosition());
                     mNavigationDrawerCallbacks.onNavigationDrawerItemSelected(item);
                 }
@@ -76,6 +76,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         // Resource ids are positive, so 0 or a negative value means the item has no icon.
         if (iconResId > 0) {
             viewHolder.imageView.setImageResource(iconResId);
+            viewHolder.imageView.setVisibility(View.VISIBLE);
         } else {
             viewHolder.imageView.setVisibility(View.GONE);
         }
@@ -88,6 +89,8 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         // Item id 1 is the only one that reveals the settings container.
         if (item.getId() == 1) {
             viewHolder.settingsContainer.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.settingsContainer.setVisibility(View.GONE);
         }
         viewHolder.itemView.setBackgroundResource(getBackgroundDrawable(position));
     }

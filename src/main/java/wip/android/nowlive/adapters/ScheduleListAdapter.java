@@ -88,10 +88,20 @@ public class ScheduleListAdapter extends BaseExpandableListAdapter {
         }
         // Only the right-hand compound drawable is set; 0 leaves the other three sides empty.
         vh.mTitleView.setCompoundDrawablesWithIntrinsicBounds(0,0,arrowRes,0);
-        // Sent each time this row is rendered, with the event chosen from the current expanded
-        // state.
-        WoopraTrackerUtils.trackEventScreenEvent(isExpanded ? "mobile_event_stage_enter" : "mobile_event_stage_leave");
         return convertView;
+    }
+
+    // The enter and leave events are sent when a group is opened or closed, not on each redraw.
+    @Override
+    public void onGroupExpanded(int groupPosition) {
+        super.onGroupExpanded(groupPosition);
+        WoopraTrackerUtils.trackEventScreenEvent("mobile_event_stage_enter");
+    }
+
+    @Override
+    public void onGroupCollapsed(int groupPosition) {
+        super.onGroupCollapsed(groupPosition);
+        WoopraTrackerUtils.trackEventScreenEvent("mobile_event_stage_leave");
     }
 
     @Override

@@ -40,12 +40,13 @@ public class SocialItemAdapter  extends RecyclerView.Adapter<SocialItemAdapter.S
         View view = LayoutInflater.from(context).inflate(R.layout.social_item, parent, false);
         final SocialItemViewHolder vh = new SocialItemViewHolder(view);
         // Only the share button is clickable. The item is read at click time from the holder's
-        // current position, so a recycled holder shares what it now shows. A null item sends
-        // nothing.
+        // current position, so a recycled holder shares what it now shows. A null item, or a tap
+        // while the position is unknown (-1, e.g. right after addItems), sends nothing.
         vh.mBtnShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final SocialItem item = mItems.get(vh.getAdapterPosition());
+                final int position = vh.getAdapterPosition();
+                final SocialItem item = position >= 0 ? mItems.get(position) : null;
                 if (item != null) {
                     WoopraTrackerUtils.trackEventScreenEvent("mobile_event_social_opts");
                     Intent shareIntent = ActivityIntentUtils.getShareIntent(item, context);

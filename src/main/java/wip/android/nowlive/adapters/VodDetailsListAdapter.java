@@ -41,11 +41,12 @@ public class VodDetailsListAdapter extends RecyclerView.Adapter<VodDetailsListAd
         View view = LayoutInflater.from(context).inflate(R.layout.vod_item, parent, false);
         final VodItemViewHolder vh = new VodItemViewHolder(view);
         // The whole row is clickable. The position is read at click time; a tap with no listener
-        // set or on a null entry is ignored.
+        // set, on a null entry or while the position is unknown (-1) is ignored.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Vod vod = mData.get(vh.getAdapterPosition());
+                int position = vh.getAdapterPosition();
+                Vod vod = position >= 0 ? mData.get(position) : null;
                 if (vod != null && mListener != null) {
                     mListener.onVodSelected(vod.getUrl());
                 }

@@ -155,9 +155,9 @@ public class EventsManager implements SharedPreferences.OnSharedPreferenceChange
         protected Void doInBackground(EventsResponse... params) {
             EventsResponse response = params[0];
             // The flag is checked again because cancelTask can run between success and this
-            // background step. A zero count skips the database write, yet onPostExecute still
-            // reports success.
-            if (response.getResult().getCount() != 0 && !mIsCancelled) {
+            // background step. An empty list is saved too, so events the server no longer lists
+            // are dropped (the user's own events are kept).
+            if (!mIsCancelled) {
                 List<Event> events = response.getResult().getEvents();
                 DatabaseManager.getInstance().refreshEvents(events, mContext);
             }

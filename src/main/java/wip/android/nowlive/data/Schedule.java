@@ -61,11 +61,14 @@ public class Schedule {
 
     private void createItemsList() {
         itemsList = new ArrayList<>();
-        // split drops the trailing empty piece left by the last separator. Item time and name must
-        // not contain '-', ',' or '%', or they are split apart.
+        // split drops the trailing empty piece left by the last separator, and the one piece of
+        // an empty itemsDb is skipped. Item time and name must not contain '-', ',' or '%', or
+        // they are split apart.
         String[] items = itemsDb.split(ITEMS_SEPARATOR);
         for (String sItem : items) {
-            itemsList.add(new Item(sItem));
+            if (!sItem.isEmpty()) {
+                itemsList.add(new Item(sItem));
+            }
         }
     }
 
@@ -96,9 +99,10 @@ public class Schedule {
         }
 
         public Item(String formatString) {
-            // Strips the % markers, then splits on the comma into time and name.
+            // Strips the % markers, then splits on the comma into time and name; the limit keeps
+            // an empty name.
             formatString = formatString.replaceAll(ITEM_FIELDS_SEPARATOR, "");
-            String[] fields = formatString.split(",");
+            String[] fields = formatString.split(",", -1);
             time = fields[0];
             name = fields[1];
         }

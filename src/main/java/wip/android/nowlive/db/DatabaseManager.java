@@ -224,12 +224,14 @@ public class DatabaseManager {
 
   private void addFeedsList(Channel channel) throws SQLException {
     Collection<Feed> feeds = channel.getFeeds();
-    Iterator<Feed> it = feeds.iterator();
-    Dao<Feed, String> feedsDao = mDatabaseHelper.getFeedsDao();
-    while (it.hasNext()) {
-      Feed feed = it.next();
-      feed.setChannel(channel);
-      feedsDao.createOrUpdate(feed);
+    if (feeds != null) {
+      Iterator<Feed> it = feeds.iterator();
+      Dao<Feed, String> feedsDao = mDatabaseHelper.getFeedsDao();
+      while (it.hasNext()) {
+        Feed feed = it.next();
+        feed.setChannel(channel);
+        feedsDao.createOrUpdate(feed);
+      }
     }
   }
 
@@ -350,13 +352,14 @@ public class DatabaseManager {
   }
 
   /**
-   * Unlike saveEventsList, the child rows are written before the event row here.
+   * Unlike saveEventsList, the child rows are written before the event row here. As there, the
+   * stored my-event flag is set on the incoming copy, since the whole row is written.
    */
   public void updateEvent(Event event, Context context) {
     if (event != null) {
       try {
         Dao<Event, String> eventsDao = mDatabaseHelper.getEventsDao();
-        event.setupDbFields(context);
+        event.setupDbFields(context, getMyEventsIds().contains(event.getId()));
         addSocialList(event);
         addVodList(event);
         addChannelList(event);

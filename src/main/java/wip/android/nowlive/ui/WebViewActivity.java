@@ -30,6 +30,10 @@ public class WebViewActivity extends BaseToolbarActivity {
     @Override
     public void onPostSetContentView() {
         Intent intent = getIntent();
+        if (getWebViewFragment() != null) {
+            // Recreated (e.g. after rotation): the restored fragment keeps showing the page.
+            return;
+        }
         if (intent.hasExtra(INTENT_KEY_URL)) {
             String url = intent.getStringExtra(INTENT_KEY_URL);
             WebViewFragment frag = WebViewFragment.newInstance(url);

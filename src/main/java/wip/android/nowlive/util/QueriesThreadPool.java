@@ -53,9 +53,14 @@ public class QueriesThreadPool {
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("GET");
-            conn.connect();
-            // getResponseCode sends the request and blocks until the status line arrives.
-            return conn.getResponseCode();
+            try {
+                conn.connect();
+                // getResponseCode sends the request and blocks until the status line arrives.
+                return conn.getResponseCode();
+            } finally {
+                // The body is never read, so the connection is released here.
+                conn.disconnect();
+            }
         }
     }
 

@@ -16,7 +16,7 @@ public class Rect {
     public Rect(View view) {
         this.left = (int) view.getX();
         this.top = (int) view.getY();
-        this.bottom = top - view.getHeight();
+        this.bottom = top + view.getHeight();
         this.right = left + view.getWidth();
         // Centers keep fractions; e.g. left 10 and width 25 give right 35 and centerX 22.5.
         this.centerX = (left + right) * 0.5f;
@@ -34,7 +34,7 @@ public class Rect {
      * The center must lie strictly inside b; a center on b's edge doesn't count.
      */
     public boolean centerIntersects(Rect b){
-        return centerX < b.right && centerX > b.left && centerY > b.bottom && centerY < b.top;
+        return centerX < b.right && centerX > b.left && centerY < b.bottom && centerY > b.top;
     }
 
     public String toString(){

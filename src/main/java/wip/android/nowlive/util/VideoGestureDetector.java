@@ -55,10 +55,10 @@ public class VideoGestureDetector {
                 // Dragging is disabled in single render mode; taps still work.
                 if (!PlayerManager.getInstance().isSingleRenderMode()) {
                     PointF mv = new PointF(event.getX() - mDownPt.x, event.getY() - mDownPt.y);
-                    // Both axes must pass the threshold to start a drag, so a purely horizontal or
-                    // vertical move never starts one. Once dragging, every move applies.
+                    // Either axis passing the threshold starts a drag, so a purely horizontal or
+                    // vertical move starts one too. Once dragging, every move applies.
                     if (mIsDrag || (Math.abs(mv.x) > mMoveThreshold
-                            && Math.abs(mv.y) > mMoveThreshold)) {
+                            || Math.abs(mv.y) > mMoveThreshold)) {
                         if (!mIsDrag) {
                             if (mListener != null) {
                                 // The listener can veto the drag by returning false; without a
@@ -120,15 +120,15 @@ public class VideoGestureDetector {
                                 }
                             }, ViewConfiguration.getDoubleTapTimeout());
                         } else if (mNumberOfTaps == 1) {
-                            // If a second tap comes after this has run but within the double-tap
-                            // timeout, onDoubleTap still follows.
+                            // Delayed by the double-tap timeout too, so that a second tap within
+                            // it replaces this with onDoubleTap.
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.d("PlayerFragment", "onTouch : single");
                                     if (mListener != null) mListener.onSingleTap(view);
                                 }
-                            }, ViewConfiguration.getTapTimeout());
+                            }, ViewConfiguration.getDoubleTapTimeout());
                         }
                     }
                 }

@@ -16,8 +16,8 @@ import wip.android.nowlive.xml.model.Ad;
 
 /**
  * Parses one VAST-style ad response into an Ad. Among the mp4 media files it picks the one whose
- * size is nearest the landscape full-screen size. Per-parse state is kept in fields, so one
- * instance must not parse two streams at once.
+ * size is nearest the landscape full-screen size. Per-parse state is kept in fields and reset by
+ * each parse, so one instance must not parse two streams at once.
  */
 public class AdsParser {
 
@@ -35,8 +35,11 @@ public class AdsParser {
      * @throws java.io.IOException
      */
     public Ad parse(InputStream in) throws XmlPullParserException, IOException {
-        // The target size is read on every call rather than once per instance.
+        // The target size is read on every call rather than once per instance, and the previous
+        // response's choice is dropped, as the downloader parses a wrapper chain with one parser.
         mVideoSize = VideoSizeCalculator.getLandFullScreenSize();
+        mMediaUrl = null;
+        mMinSizeDiff = Integer.MAX_VALUE;
         try {
             XmlPullParser parser = Xml.newPullParser();
             // With namespaces off, getName returns the tag as written, so a prefixed tag does not
@@ -68,8 +71,8 @@ public class AdsParser {
                     String tagName = parser.getName();
 
                     if (Ad.TAG_VAST_AD_URI.equals(tagName)) {
-                        // Unlike the other texts, this value is stored untrimmed.
-                        String vasAdTagUri = parser.nextText();
+                        // Trimmed like the other texts, as it is the next URL to download.
+                        String vasAdTagUri = parser.nextText().trim();
                         ad.setVastAdTagUri(vasAdTagUri);
                     } else if (Ad.TAG_ERROR.equals(tagName)) {
                         ad.setError(parser.nextText().trim());

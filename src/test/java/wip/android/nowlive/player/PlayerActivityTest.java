@@ -3,12 +3,16 @@ package wip.android.nowlive.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static wip.android.nowlive.player.PlayerHelper.*;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.Gravity;
 import android.view.View;
@@ -16,10 +20,15 @@ import android.view.ViewGroup;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -27,10 +36,13 @@ import org.robolectric.shadows.util.DataSource;
 import wip.android.nowlive.R;
 import wip.android.nowlive.AppTestCase;
 import wip.android.nowlive.TestServer;
+import wip.android.nowlive.adapters.SocialItemAdapter;
+import wip.android.nowlive.rest.model.SocialItem;
 import wip.android.nowlive.ui.videoplayer.PlayerActivity;
 import wip.android.nowlive.ui.videoplayer.PlayerManager;
 import wip.android.nowlive.ui.widget.VideoViewWidget;
 import wip.android.nowlive.util.NowlivePrefsManager;
+import wip.android.nowlive.util.Rect;
 
 /** The full-screen player: drawers, render modes, taps, dragging a video in, playback errors. */
 public class PlayerActivityTest extends AppTestCase {
@@ -41,11 +53,11 @@ public class PlayerActivityTest extends AppTestCase {
     }
 
     /** The festival event in full screen with its controls shown. */
-    private static PlayerActivity festival() {
+    private static ActivityController<PlayerActivity> festival() {
         for (String name : new String[] {"main_wide.mp4", "main_close.mp4", "side_wide.mp4", "side_crowd.mp4"}) {
             addMedia(name, 600000);
         }
-        PlayerActivity player = fullScreen("ev_live_multi", "main_wide.mp4").get();
+        ActivityController<PlayerActivity> player = fullScreen("ev_live_multi", "main_wide.mp4");
         tap(primary());
         return player;
     }
@@ -67,7 +79,7 @@ public class PlayerActivityTest extends AppTestCase {
 
     @Test
     public void drawersPlayTheChosenRowAndShareSocialItems() {
-        PlayerActivity player = festival();
+        PlayerActivity player = festival().get();
         View root = player.getWindow().getDecorView();
         View left = openDrawer(root, R.id.btn_open_left_drawer, R.id.left_drawer_container);
         assertTrue(find(left, "Today").isShown() && find(left, "Schedule").isShown());
@@ -83,11 +95,60 @@ public class PlayerActivityTest extends AppTestCase {
         Intent share = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("What a start to the festival!"));
+
+        // New items replace the list: a share tapped before the next layout shares nothing.
+        View shareButton = find(right, "Share");
+        ((SocialItemAdapter) ((RecyclerView) right.findViewById(R.id.recycler)).getAdapter()).addItems(
+                Collections.singletonList(new Gson().fromJson("{\"text\":\"Encore!\"}", SocialItem.class)));
+        shareButton.performClick();
+        assertNull(shadowOf(player).getNextStartedActivity());
     }
 
     @Test
-    public void renderModesChosenVideosAndTaps() {
-        PlayerActivity player = festival();
+    public void turnedScreenKeepsOneOfEachDrawerWithItsItemsAndRows() {
+        ActivityController<PlayerActivity> player = festival();
+        View right = openDrawer(player.get().getWindow().getDecorView(), R.id.btn_open_right_drawer, R.id.right_drawer_container);
+        TestServer.waitFor(() -> find(right, "musicfan") != null);
+        // The social drawer's view made anew shows the items it was given.
+        FragmentManager fragments = player.get().getSupportFragmentManager();
+        Fragment social = fragments.findFragmentById(R.id.right_drawer_container);
+        fragments.beginTransaction().detach(social).commitNow();
+        fragments.beginTransaction().attach(social).commitNow();
+        assertEquals(2, ((RecyclerView) social.getView().findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        player.recreate();
+        View root = player.get().getWindow().getDecorView();
+        TestServer.waitFor(() -> true);
+        assertEquals(1, ((ViewGroup) root.findViewById(R.id.left_drawer_container)).getChildCount());
+        tap(primary());
+        View left = openDrawer(root, R.id.btn_open_left_drawer, R.id.left_drawer_container);
+        assertTrue(find(left, "Past days").isShown());
+        ((View) find(left, "Close").getParent()).performClick();
+        TestServer.waitFor(() -> plays("main_close.mp4"));
+    }
+
+    @Test
+    public void aModeChangeWithNothingPlayingAndVideoRects() {
+        PlayerManager manager = PlayerManager.getInstance();
+        manager.cleanUp();
+        manager.setRenderMode(PlayerManager.RenderMode.MODE_GRID_MULTIPLE);
+        assertFalse(manager.hasPlayingUrls());
+        manager.setSingleRenderMode();
+
+        // Rects in screen coordinates: overlapping views intersect, a small view's center lies in a large one.
+        View large = new View(RuntimeEnvironment.getApplication());
+        large.layout(0, 0, 100, 100);
+        View overlapping = new View(RuntimeEnvironment.getApplication());
+        overlapping.layout(50, 50, 150, 150);
+        View small = new View(RuntimeEnvironment.getApplication());
+        small.layout(0, 50, 20, 70);
+        assertTrue(new Rect(large).intersects(new Rect(overlapping)));
+        assertTrue(new Rect(small).centerIntersects(new Rect(large)));
+    }
+
+    @Test
+    public void renderModesChosenVideosAndTaps() throws Exception {
+        PlayerActivity player = festival().get();
         View root = player.getWindow().getDecorView();
         find(root, "Grid").performClick();
         TestServer.waitFor(() -> videos(root).size() == 4);
@@ -114,12 +175,25 @@ public class PlayerActivityTest extends AppTestCase {
         assertEquals(1, videos(root).size());
         assertTrue(plays("main_close.mp4"));
         assertEquals(PlayerManager.RenderMode.MODE_PIP_SINGLE, PlayerManager.getInstance().getRenderMode());
+
+        // A double tap at an everyday pace, 150 ms apart, is no single tap first.
+        find(root, "Grid").performClick();
+        TestServer.waitFor(() -> videos(root).size() == 4);
+        VideoViewWidget last = videos(root).get(3);
+        Thread.sleep(400);
+        press(last);
+        idle(150);
+        assertFalse(last.isPrimary());
+        press(last);
+        idle(400);
+        assertEquals(1, videos(root).size());
+        assertTrue(last.isPrimary());
     }
 
     @Test
     public void longPressOnDrawerRowDragsAVideoOntoThePlayer() {
         NowlivePrefsManager.saveMaxPlayers(2);
-        View root = festival().getWindow().getDecorView();
+        View root = festival().get().getWindow().getDecorView();
         View left = openDrawer(root, R.id.btn_open_left_drawer, R.id.left_drawer_container);
         assertTrue(((View) find(left, "Crowd").getParent()).performLongClick());
         assertEquals(2, videos(root).size());
@@ -137,7 +211,7 @@ public class PlayerActivityTest extends AppTestCase {
 
     @Test
     public void decoderFailureLowersThePlayerLimitOtherErrorsRetryThenOfferReplay() {
-        View root = festival().getWindow().getDecorView();
+        View root = festival().get().getWindow().getDecorView();
         addMedia("side_crowd.mp4", 600000).scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_SYSTEM);
         ShadowMediaPlayer.addException(DataSource.toDataSource(media("side_wide.mp4")), new IOException("unreachable"));
         find(root, "Grid").performClick();
@@ -166,8 +240,16 @@ public class PlayerActivityTest extends AppTestCase {
         addMedia("ad.mp4", 1000);
         addMedia("marathon.mp4", 600000);
         addMedia("marathon_finish.mp4", 600000);
-        root = fullScreen("ev_live_ad", "ad.mp4").get().getWindow().getDecorView();
-        TestServer.waitFor(() -> plays("marathon.mp4"));
+        ActivityController<PlayerActivity> marathon = fullScreen("ev_live_ad", "ad.mp4");
+        // Turned while the ad plays: only the new screen goes on when the ad ends.
+        long socials = TestServer.requests("/events/ev_live_ad/social");
+        marathon.recreate();
+        root = marathon.get().getWindow().getDecorView();
+        tap(primary());
+        find(root, "Play").performClick(); // the turned screen starts paused
+        TestServer.waitFor(() -> plays("marathon.mp4") && TestServer.requests("/events/ev_live_ad/social") > socials);
+        idle(300);
+        assertEquals(socials + 1, TestServer.requests("/events/ev_live_ad/social"));
         tap(primary());
         assertFalse(root.findViewById(R.id.btn_open_right_drawer).isShown());
         left = openDrawer(root, R.id.btn_open_left_drawer, R.id.left_drawer_container);

@@ -342,7 +342,8 @@ public class CardListActivity extends BaseToolbarActivity implements View.OnClic
 
 
     /**
-     * Built once, on the first call; later calls only show the hint again.
+     * Built once, on the first call; later calls only show the hint again, unless a code was
+     * already redeemed.
      */
     private void setupRedeemCodeText() {
         if (mRedeemCodeText == null) {
@@ -357,7 +358,7 @@ public class CardListActivity extends BaseToolbarActivity implements View.OnClic
             // Without LinkMovementMethod the TextView does not pass taps to the ClickableSpan.
             mRedeemCodeText.setMovementMethod(LinkMovementMethod.getInstance());
         }
-        mRedeemCodeText.setVisibility(View.VISIBLE);
+        mRedeemCodeText.setVisibility(mDiscountCode == null ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -64,7 +64,10 @@ public class RedeemCodeFragment extends DialogFragment {
 
         @Override
         public void success(VoucherResponse voucherResponse, Response response) {
-            RedeemCodeFragment.this.showDiscountInfo(voucherResponse);
+            // A fragment detached meanwhile (e.g. by a rotation) has no resources for the texts.
+            if (isAdded()) {
+                RedeemCodeFragment.this.showDiscountInfo(voucherResponse);
+            }
         }
     };
 

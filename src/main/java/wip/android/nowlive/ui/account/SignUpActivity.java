@@ -26,7 +26,7 @@ import wip.android.nowlive.util.NowlivePrefsManager;
 
 /**
  * Registration screen. On success it stores the login data and finishes with RESULT_OK; in the
- * purchase flow it first opens AddressActivity.
+ * purchase flow it first opens AddressActivity and finishes once the address is saved.
  */
 public class SignUpActivity extends BaseToolbarActivity implements View.OnClickListener,
         TextView.OnEditorActionListener {
@@ -57,14 +57,15 @@ public class SignUpActivity extends BaseToolbarActivity implements View.OnClickL
                     result.getUser(),
                     authToken);
             SignUpActivity.this.setLoadingViewsVisibility(View.GONE);
-            SignUpActivity.this.setResult(Activity.RESULT_OK);
 
-            // Purchase flow: AddressActivity is started with the purchase action before this
-            // activity finishes.
+            // Purchase flow: AddressActivity is started with the purchase action, and
+            // onActivityResult finishes this activity with RESULT_OK once the address is saved.
             if (SignUpActivity.this.isPurchaseFlow()) {
                 onNextStep();
+            } else {
+                SignUpActivity.this.setResult(Activity.RESULT_OK);
+                SignUpActivity.this.finish();
             }
-            SignUpActivity.this.finish();
         }
     };
 

@@ -289,7 +289,9 @@ public class EventDetailsActivity extends BaseToolbarActivity implements View.On
 			fetchGallery();
 			setupOtherEventsList();
 
-			// init playing urls
+			// init playing urls; a refetched event (e.g. just bought) builds them anew, so its
+			// first playable feed becomes primary
+			mPlayerManager.clearUrls();
 			buildFeedsList();
 			buildVodList();
 
@@ -647,6 +649,8 @@ public class EventDetailsActivity extends BaseToolbarActivity implements View.On
     protected void onDestroy() {
         super.onDestroy();
 		mUpdater.removeCallbacks(mFetchDetailsTask);
+		// The purchase callbacks skip a destroyed screen, so its progress dialog closes here.
+		hideProgressDialog();
 		// clear any playing url
 		if (isFinishing()) {
 			PlayerManager.getInstance().setCurrentEvent(null);

@@ -260,7 +260,9 @@ public class EventDetailsPlayer extends BasePlayerFragment implements AdsDownloa
 
 		if (mIcon != null) {
 			mIcon.setVisibility(View.VISIBLE);
-			Picasso.with(getActivity()).load(mEvent.getImageFeatured()).into(mIcon);
+			String featured = mEvent.getImageFeatured();
+			// Picasso rejects an empty path; null just leaves the icon empty.
+			Picasso.with(getActivity()).load(TextUtils.isEmpty(featured) ? null : featured).into(mIcon);
 		}
 	}
 

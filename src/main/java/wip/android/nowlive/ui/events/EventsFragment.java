@@ -98,9 +98,9 @@ public class EventsFragment extends Fragment implements LoaderManager.LoaderCall
 				mFeaturedEventsAdapter.cleanUp();
 			}
 		} else {
-			// The layout manager, the thumb-sized height and the adapter are set up only on the
-			// first non-empty load.
-			if (mFeaturedEventsAdapter == null) {
+			// The layout manager, the thumb-sized height and the adapter are set up on the first
+			// non-empty load into this view, including a view made anew for this fragment.
+			if (mFeaturedEventsView.getAdapter() == null) {
 				LinearLayoutManager needed = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 				mFeaturedEventsView.setLayoutManager(needed);
 				ViewGroup.LayoutParams params = mFeaturedEventsView.getLayoutParams();

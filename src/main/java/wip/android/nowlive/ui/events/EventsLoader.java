@@ -28,13 +28,15 @@ public class EventsLoader extends AsyncTaskLoader<List<Event>> {
 
 	@Override
 	public List<Event> loadInBackground() {
-		mEvents = DatabaseManager.getInstance().getAllEvents();
+		// The cache is only written by deliverResult on the main thread, so a reset during the
+		// load is not undone here.
+		List<Event> events = DatabaseManager.getInstance().getAllEvents();
 
-		Log.d("EventsLoader", "success db: " + mEvents.size() + " " + mEvents);
+		Log.d("EventsLoader", "success db: " + events.size() + " " + events);
 
 		// Sorts the database list in place.
-		Collections.sort(mEvents, new Event.SortByCategory());
-		return mEvents;
+		Collections.sort(events, new Event.SortByCategory());
+		return events;
 	}
 
 	@Override

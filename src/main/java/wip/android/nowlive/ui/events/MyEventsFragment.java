@@ -1,5 +1,6 @@
 package wip.android.nowlive.ui.events;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -29,6 +30,7 @@ import wip.android.nowlive.util.NowlivePrefsManager;
 public class MyEventsFragment extends Fragment {
     private GridView grid;
     private User mUser = null;
+    private Context mAppContext;
     /**
      * Both outcomes hide progress and build the grid. On failure, the grid uses what is already in
      * the database.
@@ -44,10 +46,11 @@ public class MyEventsFragment extends Fragment {
         @Override
         public void success(UserResponse userResponse, Response response) {
             toggleProgressVisibility(false);
-            // The fetched user replaces the cached one in prefs.
+            // The fetched user replaces the cached one in prefs, also when the fragment has been
+            // detached meanwhile; the application context outlives it.
             mUser = userResponse.getResult().getUser();
             // save to prefs
-            NowlivePrefsManager.saveUserInfo(getActivity(), mUser);
+            NowlivePrefsManager.saveUserInfo(mAppContext, mUser);
             setupUi();
         }
     };
@@ -69,6 +72,7 @@ public class MyEventsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         grid = (GridView) view.findViewById(R.id.my_events_grid);
+        mAppContext = getActivity().getApplicationContext();
         // fetchUserInfo needs a stored user. EventsScreen opens this fragment only when
         // getUserInfo returns one.
         mUser = NowlivePrefsManager.getUserInfo(getActivity());

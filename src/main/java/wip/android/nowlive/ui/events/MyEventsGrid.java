@@ -2,6 +2,7 @@ package wip.android.nowlive.ui.events;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,9 @@ public class MyEventsGrid extends BaseAdapter {
         TextView eventNameView = (TextView)grid.findViewById(R.id.event_name);
         eventNameView.setText(currentEvent.getName());
         ImageView imageView = (ImageView)grid.findViewById(R.id.event_icon);
-        Picasso.with(mContext).load(currentEvent.getImageThumb()).into(imageView);
+        String thumb = currentEvent.getImageThumb();
+        // Picasso rejects an empty path; null just leaves the image empty.
+        Picasso.with(mContext).load(TextUtils.isEmpty(thumb) ? null : thumb).into(imageView);
 
         grid.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -150,8 +150,9 @@ public class EventsSearchActivity extends BaseActivity implements SearchView.OnQ
                 mResultsHint.setVisibility(View.VISIBLE);
             }
 
-            final String hint = getString(R.string.txt_event_results_hint, query);
-            // The query is inserted into the hint string, which is parsed as HTML for styling.
+            final String hint = getString(R.string.txt_event_results_hint, TextUtils.htmlEncode(query));
+            // The query is inserted, escaped, into the hint string, which is parsed as HTML for
+            // styling.
             mResultsHint.setText(Html.fromHtml(hint));
 
         } else {

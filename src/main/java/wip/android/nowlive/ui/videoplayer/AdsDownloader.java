@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -69,8 +71,10 @@ public class AdsDownloader extends AsyncTask<String, Void, Ad> {
         // Instantiate the parser
         AdsParser adsParser = new AdsParser();
         Ad finalAd = new Ad();
-        // Follow the chain of VAST wrapper tags, merging every ad found
-        while (urlString != null) {
+        // Follow the chain of VAST wrapper tags, merging every ad found; a URL already followed
+        // ends the chain, so a wrapper pointing back cannot loop forever.
+        Set<String> followed = new HashSet<>();
+        while (urlString != null && followed.add(urlString)) {
             try {
                 Log.d("AdsDownloader", "loadXmlFromNetwork : " + urlString);
                 stream = downloadUrl(urlString);

@@ -190,6 +190,19 @@ public class MultiChannelDrawerFragment extends PlayerDrawerFragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A fragment the manager restored (e.g. after rotation) skips getItem, so the adapter
+            // of the fragment in use is recorded here as well.
+            Object fragment = super.instantiateItem(container, position);
+            if (mDrawerAdapters != null && fragment instanceof MultiChannelFragment) {
+                mDrawerAdapters.set(position, ((MultiChannelFragment) fragment).getAdapter());
+            } else if (mDrawerAdapters != null && fragment instanceof VodDrawerListFragment) {
+                mDrawerAdapters.set(position, ((VodDrawerListFragment) fragment).getAdapter());
+            }
+            return fragment;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             // Unknown positions get an empty title.
             return (position == mChannelTabIndex) ? BuildInfo.iApplication.getResources().getString(R.string.txt_today)

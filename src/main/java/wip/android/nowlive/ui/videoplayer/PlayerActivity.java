@@ -125,6 +125,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
     // A transparent scrim keeps the video visible while a drawer is open.
     mDrawerLayout.setScrimColor(Color.TRANSPARENT);
+    // Drawer fragments restored in super.onCreate were attached before the layout existed.
+    if(mLeftDrawerFragment != null) {
+      mLeftDrawerFragment.setup(R.id.left_drawer_container, mDrawerLayout);
+    }
+    if(mSocialDrawerFragment != null) {
+      mSocialDrawerFragment.setup(R.id.right_drawer_container, mDrawerLayout);
+      mRightDrawerToggle.setOnClickListener(this);
+    }
     mProgressBar = (ProgressBar) findViewById(R.id.progress);
     String eventId = getIntent().getStringExtra(EXTRA_KEY_EVENT_ID);
     mEvent = DatabaseManager.getInstance().getEventById(eventId);
@@ -161,11 +169,17 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   private void setupDrawers() {
     mDrawerLayout.setDrawerListener(mSimpleDrawerListener);
 
-    mLeftDrawerFragment = PlayerDrawerFactory.createPlayerDrawerFragment(mEvent);
+    // A drawer fragment restored with the activity (adopted in onAttachFragment) is kept, so no
+    // second one is added to its container.
+    if(mLeftDrawerFragment == null) {
+      mLeftDrawerFragment = PlayerDrawerFactory.createPlayerDrawerFragment(mEvent);
+      if(mLeftDrawerFragment != null) {
+        getSupportFragmentManager().beginTransaction().add(R.id.left_drawer_container,
+            mLeftDrawerFragment).commitAllowingStateLoss();
+      }
+    }
 
     if(mLeftDrawerFragment != null) {
-      getSupportFragmentManager().beginTransaction().add(R.id.left_drawer_container,
-          mLeftDrawerFragment).commitAllowingStateLoss();
       mLeftDrawerToggle.setOnClickListener(this);
       mController.toggleRenderModeSwitchButtons(true);
     } else {
@@ -188,7 +202,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
   /**
    * This also runs for drawer fragments the system recreates, when the fields are still null.
-   * Those are adopted, and setup runs again on every attach.
+   * Those are adopted, and setup runs again on every attach; for restored ones onCreate runs it
+   * once more when the drawer layout exists.
    */
   @Override
   public void onAttachFragment(Fragment fragment) {
@@ -292,10 +307,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   protected void onDestroy() {
     super.onDestroy();
     mDestroyed = true;
+    // A recreated activity registers itself again, so this one always leaves the ad listeners.
+    AdsManager.getInstance().removeOnAdPlaybackListener(this);
     // Shared singleton state is only reset on a real exit, not on a configuration change.
     if(isFinishing()) {
       PlayerManager.getInstance().setSingleRenderMode();
-      AdsManager.getInstance().removeOnAdPlaybackListener(this);
     }
   }
 

@@ -55,6 +55,8 @@ public class PlayerFragment extends BasePlayerFragment implements VideoGestureDe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // onDestroyView drops the list, so a view made anew for this fragment gets a new one.
+        mPlayingVideos = new ArrayList<>();
         mVideosContainer = (FrameLayout) view.findViewById(R.id.videos_container);
         mVideosContainer.setOnTouchListener(this);
         mRootLayout = (FrameLayout) view.findViewById(R.id.root_layout);
@@ -167,7 +169,7 @@ public class PlayerFragment extends BasePlayerFragment implements VideoGestureDe
         boolean consumed = true;
         if (v == mVideosContainer) {
             mMediaController.show();
-        } else if (isTouchingViewEdge(event) && !mVideoGestureDetector.isDrag()) {
+        } else if (isTouchingViewEdge(v, event) && !mVideoGestureDetector.isDrag()) {
             consumed = false;
         } else if (v instanceof VideoViewWidget) {
             consumed = mVideoGestureDetector.onTouch((VideoViewWidget)v, event);
@@ -416,12 +418,16 @@ public class PlayerFragment extends BasePlayerFragment implements VideoGestureDe
     public void onDestroyView() {
         super.onDestroyView();
         // Non-primary videos are destroyed; the primary is kept for PlayerManager. mPlayingVideos
-        // stays null until the view is recreated, and only getVideoPlayingUrl checks for null.
+        // stays null until onViewCreated makes a new list, and only getVideoPlayingUrl checks for
+        // null.
         for (VideoViewWidget video : mPlayingVideos) {
             if (!video.isPrimary()) {
                 video.destroyView();
             }
         }
+        // The kept primary leaves this view too, so that a view made anew (e.g. after rotation)
+        // can add it again.
+        removePrimaryVideo();
         mPlayingVideos.clear();
         mPlayingVideos = null;
     }
@@ -517,8 +523,10 @@ public class PlayerFragment extends BasePlayerFragment implements VideoGestureDe
         }
     };
 
-    private boolean isTouchingViewEdge(MotionEvent event) {
-        float touchX = event.getX();
+    private boolean isTouchingViewEdge(View v, MotionEvent event) {
+        // The touch is local to the video, which sits in the container; the thresholds are in the
+        // container's parent.
+        float touchX = mVideosContainer.getLeft() + v.getLeft() + event.getX();
         float touchThresh = getResources().getDimension(R.dimen.drawer_edge_toggle);
         float leftThreshold = mVideosContainer.getLeft() + touchThresh;
         float rightThreshold = mVideosContainer.getRight() - touchThresh;

@@ -151,7 +151,7 @@ public class PlayerManager {
         }
     }
 
-    private void clearUrls() {
+    public void clearUrls() {
         if (mUrls != null) {
             mUrls.clear();
             mUrls = null;
@@ -294,7 +294,8 @@ public class PlayerManager {
             case MODE_PIP_MULTIPLE:
                 if (UrlUtils.isEmpty(mDraggingUrl)) {
                     int maxPlayers = getMaxPlayers();
-                    int nowPlayingCount = mPlayingUrls.size();
+                    // Nothing is playing yet before the first URL and after cleanUp.
+                    int nowPlayingCount = mPlayingUrls == null ? 0 : mPlayingUrls.size();
                     if (maxPlayers < nowPlayingCount) {
                         int diff = nowPlayingCount - maxPlayers;
                         removeExtraPlayers(diff);

@@ -59,7 +59,9 @@ public class SocialDrawerFragment extends Fragment {
     public void refreshItemsList(ArrayList<SocialItem> socialItems) {
         Bundle args = getArguments();
         if (args == null) {
+            // Attached, so a view made anew (e.g. after rotation) shows the stored list.
             args = new Bundle();
+            setArguments(args);
         }
         args.putParcelableArrayList(ARGS_KEY_SOCIAL_LIST, socialItems);
         mAdapter.addItems(socialItems);

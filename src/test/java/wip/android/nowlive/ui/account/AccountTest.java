@@ -1,6 +1,7 @@
 package wip.android.nowlive.ui.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +82,7 @@ public class AccountTest extends AppTestCase {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Signs a fresh user up (first name Ann, password pw1) on the sign-up screen; returns the email. */
+    /** Signs a fresh user up (first name Ann, password pw1) on the sign-up screen, until it finishes or goes on; returns the email. */
     static String signUp(SignUpActivity a) {
         String email = "u" + System.nanoTime() + "@example.com";
         type(a, R.id.input_first_name, "Ann");
@@ -89,7 +90,7 @@ public class AccountTest extends AppTestCase {
         type(a, R.id.input_password, "pw1");
         type(a, R.id.input_password_verify, "pw1");
         a.findViewById(R.id.btn_signup).performClick();
-        TestServer.waitFor(a::isFinishing);
+        TestServer.waitFor(() -> a.isFinishing() || shadowOf(a).peekNextStartedActivity() != null);
         return email;
     }
 
@@ -190,6 +191,11 @@ public class AccountTest extends AppTestCase {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(AddressActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(buy.getAction(), next.getAction());
+        // Sign-up waits for the address step and only then ends with RESULT_OK.
+        assertFalse(a.isFinishing());
+        shadowOf(a).receiveResult(next, Activity.RESULT_OK, null);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 
     @Test

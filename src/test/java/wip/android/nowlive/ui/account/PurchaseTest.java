@@ -1,6 +1,8 @@
 package wip.android.nowlive.ui.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static wip.android.nowlive.ui.account.AccountTest.clickFor;
@@ -19,16 +21,23 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
+
+import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import wip.android.nowlive.R;
 import wip.android.nowlive.AppTestCase;
 import wip.android.nowlive.TestServer;
 import wip.android.nowlive.adapters.CardListAdapter;
+import wip.android.nowlive.rest.model.Card;
 import wip.android.nowlive.ui.events.EventDetailsActivity;
+import wip.android.nowlive.ui.videoplayer.PlayerManager;
 import wip.android.nowlive.util.NowLiveConstants.ActivityIntentConstants;
 
 public class PurchaseTest extends AppTestCase {
@@ -94,6 +103,42 @@ public class PurchaseTest extends AppTestCase {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         TestServer.waitFor(() -> shows(list, R.id.empty));
         assertEquals(0, cards.getAdapter().getItemCount());
+
+        // The selected card is followed into a new list, and dropped when it is no longer there.
+        Card a = new Gson().fromJson("{\"id\":\"a\"}", Card.class);
+        Card b = new Gson().fromJson("{\"id\":\"b\"}", Card.class);
+        CardListAdapter adapter = new CardListAdapter();
+        adapter.setChoiceMode(CardListAdapter.CHOICE_MODE_MODAL);
+        adapter.addCardList(Arrays.asList(a, b));
+        adapter.selectItem(1);
+        adapter.addCardList(Arrays.asList(b));
+        assertSame(b, adapter.getSelectedCard());
+        adapter.addCardList(Arrays.asList(a));
+        assertNull(adapter.getSelectedCard());
+    }
+
+    @Test
+    public void codeCheckAnsweredAfterTheScreenTurned() {
+        AccountTest.signUp();
+        Intent intent = new Intent(ActivityIntentConstants.ACTION_SELECT_PAYMENT)
+                .setClass(RuntimeEnvironment.getApplication(), CardListActivity.class)
+                .putExtra(ActivityIntentConstants.INTENT_EXTRA_EVENT_ID, "ev_up_paid");
+        ActivityController<CardListActivity> list = Robolectric.buildActivity(CardListActivity.class, intent).setup();
+        TestServer.waitFor(() -> shows(list.get(), R.id.empty));
+        addCard(list.get(), false);
+        TestServer.waitFor(() -> shows(list.get(), R.id.code_hint));
+        clickSpan(list.get().findViewById(R.id.code_hint));
+        TestServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.input_code) != null);
+        MaterialDialog redeem = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((TextView) redeem.findViewById(R.id.input_code)).setText("HALF");
+        long checks = TestServer.requests("/verifyCode");
+        redeem.getActionButton(DialogAction.POSITIVE).performClick();
+        list.recreate();
+        // The answer reaches the fragment of the old screen; the turned screen asks for the code again.
+        long answered = System.currentTimeMillis() + 1000;
+        TestServer.waitFor(() -> System.currentTimeMillis() > answered && TestServer.requests("/verifyCode") == checks + 1);
+        assertTrue(ShadowDialog.getLatestDialog() != redeem && ShadowDialog.getLatestDialog().findViewById(R.id.input_code).isShown());
     }
 
     @Test
@@ -157,6 +202,8 @@ public class PurchaseTest extends AppTestCase {
         } finally {
             TestServer.paid = false;
         }
+        // Bought: the full feed, no longer the preview, is the one to play.
+        assertEquals(TestServer.get().getBaseUrl() + "/media/final_main.mp4", PlayerManager.getInstance().getPrimaryUrl().getUrl());
         RecyclerView drawer = AccountTest.drawer();
         drawer.getChildAt(2).performClick();
         Activity screen = (Activity) drawer.getContext();

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,7 @@ import wip.android.nowlive.BuildInfo;
 import wip.android.nowlive.R;
 import wip.android.nowlive.AppTestCase;
 import wip.android.nowlive.TestServer;
+import wip.android.nowlive.db.DatabaseManager;
 import wip.android.nowlive.rest.model.User;
 import wip.android.nowlive.trackers.WoopraTrackerUtils;
 import wip.android.nowlive.ui.account.LoginActivity;
@@ -62,13 +65,18 @@ public class EventsScreenTest extends AppTestCase {
         return null;
     }
 
-    /** Clicks the list row that shows the text. */
-    static void clickRow(View list, String text) {
+    /** The list row that shows the text. */
+    static View row(View list, String text) {
         View row = findText(list, text);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        row.performClick();
+        return row;
+    }
+
+    /** Clicks the list row that shows the text. */
+    static void clickRow(View list, String text) {
+        row(list, text).performClick();
         TestServer.waitFor(() -> true);
     }
 
@@ -184,6 +192,13 @@ public class EventsScreenTest extends AppTestCase {
 
         ((RecyclerView) screen.findViewById(R.id.featured_events_list)).getChildAt(0).performClick();
         assertEquals(EventDetailsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // The list's view made anew for the same fragment shows the featured strip again.
+        FragmentManager fm = screen.getSupportFragmentManager();
+        Fragment events = fm.findFragmentById(R.id.container);
+        fm.beginTransaction().detach(events).commitNow();
+        fm.beginTransaction().attach(events).commitNow();
+        TestServer.waitFor(() -> count(screen.findViewById(R.id.featured_events_list)) == 2);
     }
 
     @Test
@@ -260,11 +275,22 @@ public class EventsScreenTest extends AppTestCase {
         NowlivePrefsManager.saveLoginData(screen, demo, "demo-token");
         // The new user makes the home screen reload its events first.
         TestServer.waitFor(() -> screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        // Going Home before the refreshed user arrives: it is stored all the same.
+        row(drawer, "My events").performClick();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        row(drawer, "Home").performClick();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        TestServer.waitFor(() -> NowlivePrefsManager.getUserInfo(screen).getEvents() != null);
+
         clickRow(drawer, "My events");
         GridView grid = screen.findViewById(R.id.my_events_grid);
         TestServer.waitFor(() -> findText(grid, "Rock Legends Concert") != null);
         ((View) findText(grid, "Rock Legends Concert").getParent()).performClick();
+        long galleries = TestServer.requests("/events/ev_past_paid/gallery");
         assertEquals("Rock Legends Concert", text(openDetails(screen), R.id.event_name));
+        // The refetched details (the second gallery fetch) keep the event among the user's own.
+        TestServer.waitFor(() -> TestServer.requests("/events/ev_past_paid/gallery") == galleries + 2);
+        assertEquals("ev_past_paid", DatabaseManager.getInstance().getMyEvents().get(0).getId());
     }
 
     /** The views count shown in the result row of the event. */

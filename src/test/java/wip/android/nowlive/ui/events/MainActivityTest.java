@@ -9,8 +9,11 @@ import static wip.android.nowlive.ui.events.EventsScreenTest.shown;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,6 +22,8 @@ import wip.android.nowlive.BuildInfo;
 import wip.android.nowlive.R;
 import wip.android.nowlive.AppTestCase;
 import wip.android.nowlive.TestServer;
+import wip.android.nowlive.adapters.EventListAdapter;
+import wip.android.nowlive.db.DatabaseManager;
 import wip.android.nowlive.ui.WebViewActivity;
 
 public class MainActivityTest extends AppTestCase {
@@ -37,11 +42,21 @@ public class MainActivityTest extends AppTestCase {
         shown(grid, 2).performClick();
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals("ev_live_ad", details.getStringExtra(EventDetailsActivity.class.getName() + "#KEY_EVENT_ID"));
+        // Live and upcoming events without past ones: the live row still opens the live event.
+        EventListAdapter noPast = new EventListAdapter(Arrays.asList(DatabaseManager.getInstance().getEventById("ev_live_ad"),
+                DatabaseManager.getInstance().getEventById("ev_up_free")), true);
+        noPast.setupIndexes(1, 1, 0);
+        grid.setAdapter(noPast);
+        shown(grid, 2).performClick();
+        details = shadowOf(main).getNextStartedActivity();
+        assertEquals("ev_live_ad", details.getStringExtra(EventDetailsActivity.class.getName() + "#KEY_EVENT_ID"));
 
         TestServer.waitFor(() -> BuildInfo.getInstance().getFaqUrl() != null);
         clickRow(main.findViewById(R.id.fragment_drawer), "Help");
         Intent page = shadowOf(main).getNextStartedActivity();
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        // Turned (recreated): one page, the restored one.
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) web.findViewById(R.id.container)).getChildCount());
         WebView view = web.findViewById(R.id.web_view);
         String faq = TestServer.get().getBaseUrl() + "/static/pages/faq.html";
         assertEquals(faq, view.getUrl());
