@@ -65,9 +65,9 @@ public class MultiChannelListAdapter extends BasePlayerDrawerAdapter {
     public void doOnBindViewHolder(final BasePlayerDrawerViewHolder holder, int position) {
         final int viewType = getItemViewType(position);
         switch (viewType) {
-            // Only type 0 is bound as a video row. Any other type besides the title type is left
-            // unbound.
-            case 0:
+            // Only the video item type is bound as a video row. Any other type besides the title
+            // type is left unbound.
+            case VIEW_TYPE_VIDEO_ITEM:
                 final Feed feed = mFeedList.get(position);
                 final MultiChannelItemViewHolder vh = (MultiChannelItemViewHolder) holder;
                 vh.setVideoIcon(feed.getImageUrl());

@@ -86,8 +86,8 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         } else {
             viewHolder.textViewRight.setVisibility(View.GONE);
         }
-        // Item id 1 is the only one that reveals the settings container.
-        if (item.getId() == 1) {
+        // The user account item is the only one that reveals the settings container.
+        if (item.getId() == NavigationDrawerFragment.DrawerItem.ID_USER_ACCOUNT) {
             viewHolder.settingsContainer.setVisibility(View.VISIBLE);
         } else {
             viewHolder.settingsContainer.setVisibility(View.GONE);

@@ -63,7 +63,7 @@ public class BaseActivity extends AppCompatActivity {
   public boolean isDestroyed() {
     // Below API 17 the framework method is not available, so the flag set in onDestroy answers
     // instead.
-    return Build.VERSION.SDK_INT >= 17 ? super.isDestroyed() : mDestroyed;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? super.isDestroyed() : mDestroyed;
   }
 
   /**

@@ -53,9 +53,9 @@ public class Feed implements Playable {
     public UrlWrapper getUrl() {
         // 0 - DASH stream, 1 - HLS stream
         if (UrlUtils.isValid(dash_url)) {
-            return new UrlWrapper(dash_url, 0, dvr);
+            return new UrlWrapper(dash_url, UrlWrapper.TYPE_DASH, dvr);
         } else if (UrlUtils.isValid(mobile_url)) {
-            return new UrlWrapper(mobile_url, 1, dvr);
+            return new UrlWrapper(mobile_url, UrlWrapper.TYPE_HLS, dvr);
         }
         return null;
     }

@@ -48,15 +48,15 @@ public class Image {
                     case DisplayMetrics.DENSITY_XHIGH:
                         result = mobileSmall.xhdpi;
                         break;
-                    // Raw dpi values: 280 rounds up to xxhdpi, not down to xhdpi; 400 and 480 also
+                    // 280 rounds up to xxhdpi, not down to xhdpi; 400 and 480 also
                     // use xxhdpi.
-                    case 280:
-                    case 400:
-                    case 480:
+                    case DisplayMetrics.DENSITY_280:
+                    case DisplayMetrics.DENSITY_400:
+                    case DisplayMetrics.DENSITY_XXHIGH:
                         result = mobileSmall.xxhdpi;
                         break;
-                    case 560:
-                    case 640:
+                    case DisplayMetrics.DENSITY_560:
+                    case DisplayMetrics.DENSITY_XXXHIGH:
                         result = mobileSmall.xxxhdpi;
                         break;
                     default:

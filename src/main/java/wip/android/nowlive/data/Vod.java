@@ -47,9 +47,9 @@ public class Vod implements Playable {
         if (UrlUtils.isValid(dash_url)) {
             // DASH is preferred over HLS, as in Feed. No dvr flag is passed, matching isDvr always
             // returning false.
-            return new UrlWrapper(dash_url, 0);
+            return new UrlWrapper(dash_url, UrlWrapper.TYPE_DASH);
         } else if (UrlUtils.isValid(mobile_url)) {
-            return new UrlWrapper(mobile_url, 1);
+            return new UrlWrapper(mobile_url, UrlWrapper.TYPE_HLS);
         }
         return null;
     }

@@ -39,7 +39,7 @@ import wip.android.nowlive.util.NowlivePrefsManager;
 /**
  * Lists the user's cards. When opened with ACTION_SELECT_PAYMENT it returns the chosen card id and
  * any redeemed discount code. Otherwise it only lets cards be added and deleted. A long press
- * enters choice mode 2, with a contextual action bar for deletion.
+ * enters the modal choice mode, with a contextual action bar for deletion.
  */
 public class CardListActivity extends BaseToolbarActivity implements View.OnClickListener,
         CardListAdapter.OnAdapterItemLongClickListener,
@@ -109,8 +109,8 @@ public class CardListActivity extends BaseToolbarActivity implements View.OnClic
 
     @Override
     public void onAdapterItemLongClicked(int position) {
-        // choice mode 2: selecting a card for deletion
-        mAdapter.setChoiceMode(2);
+        // modal choice mode: selecting a card for deletion
+        mAdapter.setChoiceMode(CardListAdapter.CHOICE_MODE_MODAL);
         // mActionMode stays non-null until onDestroyActionMode. Other handlers test it to tell
         // whether deletion mode is active.
         mActionMode = startSupportActionMode(this);
@@ -222,9 +222,9 @@ public class CardListActivity extends BaseToolbarActivity implements View.OnClic
         final String selectedId = mAdapter.getSelectedItemId();
         final int choiceMode = mAdapter.getChoiceMode();
         switch (choiceMode) {
-            case 2:
-                // Mode 2 is only entered together with starting the action mode. Deselecting the
-                // last card ends that mode.
+            case CardListAdapter.CHOICE_MODE_MODAL:
+                // The modal mode is only entered together with starting the action mode.
+                // Deselecting the last card ends that mode.
                 if (selectedId == null) {
                     mActionMode.finish();
                 }
@@ -337,7 +337,8 @@ public class CardListActivity extends BaseToolbarActivity implements View.OnClic
 
     private int getDefaultChoiceMode() {
         // select single card only in select payment flow
-        return isSelectPaymentFlow() ? 1 : 0;
+        return isSelectPaymentFlow() ? CardListAdapter.CHOICE_MODE_SINGLE
+                : CardListAdapter.CHOICE_MODE_NONE;
     }
 
 

@@ -2,7 +2,7 @@ package wip.android.nowlive.ui.events;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -306,7 +306,7 @@ public class EventDetailsPlayer extends BasePlayerFragment implements AdsDownloa
 
 	@Override
 	protected int getLockedOrientation() {
-		return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		return Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	private void startPlayerActivity() {

@@ -126,22 +126,22 @@ public class EventsScreen extends BaseToolbarActivity implements NavigationDrawe
         final int itemId = item.getId();
         // item ids as defined by the navigation drawer
         switch (itemId) {
-            case 0:
+            case NavigationDrawerFragment.DrawerItem.ID_LOGIN:
                 WoopraTrackerUtils.trackEvent("mobile_menu_auth");
                 intent = new Intent(this, LoginActivity.class);
                 reqCode = REQ_CODE_LAUNCH_LOGIN;
                 break;
 
-            case 1:
+            case NavigationDrawerFragment.DrawerItem.ID_USER_ACCOUNT:
                 WoopraTrackerUtils.trackEvent("mobile_menu_settings");
 				intent= new Intent(this, EditAccountActivity.class);
                 reqCode = REQ_CODE_LAUNCH_EDIT_ACCOUNT;
                 break;
-            case 2:
+            case NavigationDrawerFragment.DrawerItem.ID_HOME:
                 WoopraTrackerUtils.trackEvent("mobile_menu_home");
                 addEventsFragment();
                 break;
-            case 3:
+            case NavigationDrawerFragment.DrawerItem.ID_MY_EVENTS:
                 WoopraTrackerUtils.trackEvent("mobile_menu_my_events");
                 User user = NowlivePrefsManager.getUserInfo(getApplicationContext());
                 // No stored user means not logged in. Login is opened with a request code so a
@@ -158,15 +158,15 @@ public class EventsScreen extends BaseToolbarActivity implements NavigationDrawe
                     }
                 }
                 break;
-            case 4:
+            case NavigationDrawerFragment.DrawerItem.ID_FAQ:
                 WoopraTrackerUtils.trackEvent("mobile_menu_faq");
 				addWebViewFragment(FAQ_FRAG_TAG);
                 break;
-            case 5:
+            case NavigationDrawerFragment.DrawerItem.ID_SUPPORT:
                 WoopraTrackerUtils.trackEvent("mobile_menu_support");
 				addWebViewFragment(SUPPORT_FRAG_TAG);
                 break;
-            case 6:
+            case NavigationDrawerFragment.DrawerItem.ID_FEEDBACK:
                 WoopraTrackerUtils.trackEvent("mobile_menu_feedback");
                 // Returns early because feedback opens neither an intent nor a fragment. A dialog
                 // is shown when no app can send the email.
@@ -175,11 +175,11 @@ public class EventsScreen extends BaseToolbarActivity implements NavigationDrawe
                     showDialog(getString(R.string.txt_email_app_not_found));
                 }
                 return;
-            case 7:
+            case NavigationDrawerFragment.DrawerItem.ID_TERMS:
                 WoopraTrackerUtils.trackEvent("mobile_menu_tos");
 				addWebViewFragment(TERMS_FRAG_TAG);
                 break;
-            case 8:
+            case NavigationDrawerFragment.DrawerItem.ID_PRIVACY:
                 WoopraTrackerUtils.trackEvent("mobile_menu_policy");
 				addWebViewFragment(PRIVACY_FRAG_TAG);
                 break;

@@ -65,8 +65,8 @@ public class MainActivity extends BaseToolbarActivity implements NavigationDrawe
             @Override
             public int getSpanSize(int position) {
                 int viewType = mEventsList.getAdapter().getItemViewType(position);
-                // view type 2 takes a single column, all others the full row
-                if (viewType == 2) {
+                // regular rows take a single column, all others the full row
+                if (viewType == EventListAdapter.VIEW_TYPE_REGULAR) {
                     return 1;
                 }else {
                     return 2;
@@ -86,30 +86,30 @@ public class MainActivity extends BaseToolbarActivity implements NavigationDrawe
         final int itemId = item.getId();
         // item ids as defined by the navigation drawer
         switch (itemId) {
-            case 0:
+            case NavigationDrawerFragment.DrawerItem.ID_LOGIN:
                 intent = new Intent(this, LoginActivity.class);
                 reqCode = REQ_CODE_LAUNCH_LOGIN;
                 break;
 
-            case 1:
+            case NavigationDrawerFragment.DrawerItem.ID_USER_ACCOUNT:
                 intent = new Intent(this, EditAccountActivity.class);
                 reqCode = REQ_CODE_LAUNCH_EDIT_ACCOUNT;
                 break;
 
-            // Ids 2, 3 and 6 have no case here, so selecting them does nothing.
-            case 4:
+            // Home, My Events and Feedback have no case here, so selecting them does nothing.
+            case NavigationDrawerFragment.DrawerItem.ID_FAQ:
                 intent = WebViewActivity.getWebViewActivityIntent(BuildInfo.getInstance().getFaqUrl(), this);
                 break;
 
-            case 5:
+            case NavigationDrawerFragment.DrawerItem.ID_SUPPORT:
                 intent = WebViewActivity.getWebViewActivityIntent(BuildInfo.getInstance().getSupportUrl(), this);
                 break;
 
-            case 7:
+            case NavigationDrawerFragment.DrawerItem.ID_TERMS:
                 intent = WebViewActivity.getWebViewActivityIntent(BuildInfo.getInstance().getTermsUrl(), this);
                 break;
 
-            case 8:
+            case NavigationDrawerFragment.DrawerItem.ID_PRIVACY:
                 intent = WebViewActivity.getWebViewActivityIntent(BuildInfo.getInstance().getPrivacyUrl(), this);
                 break;
         }

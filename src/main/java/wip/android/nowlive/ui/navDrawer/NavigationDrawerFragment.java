@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
+import wip.android.nowlive.BuildConfig;
 import wip.android.nowlive.R;
 import wip.android.nowlive.adapters.NavigationDrawerAdapter;
 import wip.android.nowlive.trackers.WoopraTrackerUtils;
@@ -107,7 +108,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
      */
     private DrawerItem getVersionItem() {
         final DrawerItem versionItem = new DrawerItem(DrawerItem.ID_VERSION, getResources().getString(R.string.txt_version_tag));
-        versionItem.setRightSideText("1.0.2");
+        versionItem.setRightSideText(BuildConfig.VERSION_NAME);
         return versionItem;
     }
 
@@ -128,7 +129,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 
                 // The drawer can finish animating after the fragment is detached, when
                 // getActivity() would be null.
-                if (NavigationDrawerFragment.this.isAdded())
+                if (isAdded())
                     getActivity().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
 
@@ -137,7 +138,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
                 super.onDrawerOpened(drawerView);
                 WoopraTrackerUtils.trackEvent("mobile_header_menu");
 
-                if (NavigationDrawerFragment.this.isAdded())
+                if (isAdded())
                     getActivity().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
         };

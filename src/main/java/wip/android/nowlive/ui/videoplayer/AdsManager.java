@@ -87,7 +87,7 @@ public class AdsManager {
         // A new wrapper is built on each call, so isAdUrl depends on UrlWrapper.equals rather than
         // identity.
         return mPreRollAd != null && !TextUtils.isEmpty(mPreRollAd.getMediaFile()) ?
-                new UrlWrapper(mPreRollAd.getMediaFile(), 2) :
+                new UrlWrapper(mPreRollAd.getMediaFile(), UrlWrapper.TYPE_OTHER) :
                 null;
 
     }

@@ -1,5 +1,6 @@
 package wip.android.nowlive.ui.videoplayer;
 
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -328,8 +329,8 @@ public class PlayerFragment extends BasePlayerFragment implements VideoGestureDe
 
     @Override
     public void onDestroy() {
-        // Every destroy stores 4 as the max player count, whatever it was before.
-        NowlivePrefsManager.saveMaxPlayers(4);
+        // Every destroy stores the default max player count, whatever it was before.
+        NowlivePrefsManager.saveMaxPlayers(PlayerManager.MAX_PLAYERS_DEFAULT);
         PlayerManager.getInstance().removeOnUrlSelectedListener(this);
         super.onDestroy();
     }
@@ -485,7 +486,7 @@ public class PlayerFragment extends BasePlayerFragment implements VideoGestureDe
     private void swapVideos(VideoViewWidget first, VideoViewWidget second) {
 
         // TransitionManager exists only from API 19.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             TransitionManager.beginDelayedTransition(mVideosContainer);
         }
 
@@ -515,7 +516,7 @@ public class PlayerFragment extends BasePlayerFragment implements VideoGestureDe
             resizeViews();
             // removeOnGlobalLayoutListener exists only from API 16; older versions use the
             // deprecated name.
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mRootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(mRootLayoutListener);
             } else {
                 mRootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(mRootLayoutListener);
@@ -581,7 +582,7 @@ public class PlayerFragment extends BasePlayerFragment implements VideoGestureDe
 
     @Override
     protected int getLockedOrientation() {
-        return 2;
+        return Configuration.ORIENTATION_LANDSCAPE;
     }
 
     @Override

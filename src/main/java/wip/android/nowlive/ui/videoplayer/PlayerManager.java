@@ -136,7 +136,7 @@ public class PlayerManager {
             mListeners = null;
         }
 
-        mMaxPlayers = 4;
+        mMaxPlayers = MAX_PLAYERS_DEFAULT;
     }
 
     /**

@@ -2,6 +2,7 @@ package wip.android.nowlive.ui.widget;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -36,7 +37,7 @@ public class EventsCategoryView extends LinearLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public EventsCategoryView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
@@ -85,10 +86,10 @@ public class EventsCategoryView extends LinearLayout {
             case R.string.txt_live_events:
             case R.string.txt_previous_events:
             case R.string.txt_upcoming_events:
-                screenSource = "SRC_EVENTS_SCREEN";
+                screenSource = EventsAdapter.SRC_EVENTS_SCREEN;
                 break;
             case R.string.txt_other_events:
-                screenSource = "SRC_OTHER_EVENTS";
+                screenSource = EventsAdapter.SRC_OTHER_EVENTS;
                 break;
         }
         return screenSource;

@@ -117,7 +117,7 @@ public class PIPLayoutManager extends VideosLayoutManager {
                 final FrameLayout.LayoutParams fullScreenParams;
                 // The FrameLayout.LayoutParams copy constructor exists only from API 19. Before
                 // that, only the fields resizeViews sets are copied.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     fullScreenParams = new FrameLayout.LayoutParams(dragParams.width,
                             dragParams.height, dragParams.gravity);
                     fullScreenParams.topMargin = dragParams.topMargin;
