@@ -163,7 +163,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Event event = getEventItem(position);
             if (event != null && holder instanceof EventViewHolder) {
                 String imageUrl = event.getImageThumb();
-                if (!(TextUtils.isEmpty(imageUrl))) {
+                if (!TextUtils.isEmpty(imageUrl)) {
                     ((EventViewHolder)holder).setImageBackground(imageUrl);
                 } else {
                     ((EventViewHolder)holder).setLabel(event.getName());

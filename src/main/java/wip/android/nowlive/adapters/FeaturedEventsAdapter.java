@@ -106,8 +106,8 @@ public class FeaturedEventsAdapter extends RecyclerView.Adapter<FeaturedEventsAd
                 params.height = size.y;
                 itemView.setLayoutParams(params);
             }
-            eventName = ((TextView) itemView.findViewById(R.id.event_name));
-            imageBg = ((ImageView) itemView.findViewById(R.id.image_bg));
+            eventName = (TextView) itemView.findViewById(R.id.event_name);
+            imageBg = (ImageView) itemView.findViewById(R.id.image_bg);
         }
 
         void setupView(Event event) {

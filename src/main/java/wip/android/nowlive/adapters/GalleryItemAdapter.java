@@ -74,7 +74,7 @@ public class GalleryItemAdapter extends RecyclerView.Adapter<GalleryItemAdapter.
         public GalleryViewHolder(View itemView) {
             super(itemView);
             mContext = itemView.getContext();
-            mImage = ((ImageView) itemView.findViewById(R.id.gallery_image));
+            mImage = (ImageView) itemView.findViewById(R.id.gallery_image);
         }
 
         void loadBackground(String url) {

@@ -156,8 +156,7 @@ public class RestClient {
      */
     public static ApiService getApiService() {
         if (sApiService == null) {
-            RestAdapter restAdapter = buildRestAdapter();
-            sApiService = restAdapter.create(ApiService.class);
+            sApiService = buildRestAdapter().create(ApiService.class);
         }
         return sApiService;
     }
@@ -166,9 +165,8 @@ public class RestClient {
      * Only the endpoint is set here. Everything else keeps the builder's defaults.
      */
     private static RestAdapter buildRestAdapter() {
-        RestAdapter.Builder restAdapter = new RestAdapter.Builder()
-                .setEndpoint(NowLiveConstants.getNowliveUrl());
-
-        return restAdapter.build();
+        return new RestAdapter.Builder()
+                .setEndpoint(NowLiveConstants.getNowliveUrl())
+                .build();
     }
 }

@@ -61,7 +61,6 @@ public class WebViewActivity extends BaseToolbarActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(WEBVIEW_FRAG_TAG);
         // Returns null when no fragment was added under the tag, which is the case when the intent
         // had no URL.
-        fragment = fragment instanceof WebViewFragment ? (WebViewFragment) fragment : null;
-        return (WebViewFragment) fragment;
+        return fragment instanceof WebViewFragment ? (WebViewFragment) fragment : null;
     }
 }

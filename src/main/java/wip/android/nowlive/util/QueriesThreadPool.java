@@ -19,8 +19,7 @@ public class QueriesThreadPool {
     public void execute(List<String> urls) {
         ExecutorService executor = Executors.newCachedThreadPool();
         for (String url : urls) {
-            Runnable worker = new WorkerThread(url);
-            executor.execute(worker);
+            executor.execute(new WorkerThread(url));
         }
         executor.shutdown();
     }

@@ -72,8 +72,7 @@ public class AdsParser {
 
                     if (Ad.TAG_VAST_AD_URI.equals(tagName)) {
                         // Trimmed like the other texts, as it is the next URL to download.
-                        String vasAdTagUri = parser.nextText().trim();
-                        ad.setVastAdTagUri(vasAdTagUri);
+                        ad.setVastAdTagUri(parser.nextText().trim());
                     } else if (Ad.TAG_ERROR.equals(tagName)) {
                         ad.setError(parser.nextText().trim());
                     } else if (Ad.TAG_IMPRESSION.equals(tagName)) {

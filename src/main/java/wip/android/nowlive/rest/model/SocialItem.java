@@ -83,9 +83,8 @@ public class SocialItem implements Parcelable {
     public SocialItem(Parcel source) {
         this._id = source.readString();
         this.event = source.readString();
-        byte b = source.readByte();
         // deleted travels as one byte, 1 for true and 0 for false.
-        this.deleted = b == 1;
+        this.deleted = source.readByte() == 1;
         this.link = source.readString();
         this.text = source.readString();
         this.type = source.readString();

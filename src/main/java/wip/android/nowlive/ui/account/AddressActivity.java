@@ -93,8 +93,7 @@ public class AddressActivity extends BaseToolbarActivity implements View.OnClick
     }
 
     private void showBillingUi() {
-        LoginHeaderView header = (LoginHeaderView) findViewById(R.id.header_view);
-        header.setVisibility(View.GONE);
+        findViewById(R.id.header_view).setVisibility(View.GONE);
         findViewById(R.id.btn_not_now).setVisibility(View.GONE);
         if (mUser != null) {
             mAddress1Input.setText(mUser.getAddress1());

@@ -55,7 +55,7 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnClickLi
         @Override
         public void failure(RestError restError) {
             // Hides the overlay so the form can be edited again after the error.
-            LoginActivity.this.setLoadingViewsVisibility(View.GONE);
+            setLoadingViewsVisibility(View.GONE);
             showMessage(restError.getMessage());
         }
 
@@ -64,12 +64,12 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnClickLi
             LoginResponse.Result result = loginResponse.getResult();
             String authToken = result.getToken().getId();
             NowlivePrefsManager.saveLoginData(
-                    LoginActivity.this.getApplicationContext(),
+                    getApplicationContext(),
                     result.getUser(),
                     authToken);
-            LoginActivity.this.setLoadingViewsVisibility(View.GONE);
-            LoginActivity.this.setResult(Activity.RESULT_OK);
-            LoginActivity.this.finish();
+            setLoadingViewsVisibility(View.GONE);
+            setResult(Activity.RESULT_OK);
+            finish();
         }
     };
 

@@ -29,14 +29,14 @@ public class PsswdForgotActivity extends BaseToolbarActivity implements View.OnC
     private RestCallback mResetPsswdCallback = new RestCallback() {
         @Override
         public void failure(RestError restError) {
-            PsswdForgotActivity.this.toggleProgressVisibility(false);
-            PsswdForgotActivity.this.showMessage(restError.getMessage(), false);
+            toggleProgressVisibility(false);
+            showMessage(restError.getMessage(), false);
         }
 
         @Override
         public void success(Object o, Response response) {
-            PsswdForgotActivity.this.toggleProgressVisibility(false);
-            PsswdForgotActivity.this.showMessage(getString(R.string.txt_psswd_reset_done), true);
+            toggleProgressVisibility(false);
+            showMessage(getString(R.string.txt_psswd_reset_done), true);
         }
     };
 

@@ -58,7 +58,7 @@ public class RedeemCodeFragment extends DialogFragment {
         @Override
         public void failure(RestError restError) {
             // Cleared so a later confirmation can never pass on a code the server rejected.
-            RedeemCodeFragment.this.resetDiscountCode();
+            resetDiscountCode();
             showErrorMessage(restError.getMessage());
         }
 
@@ -66,7 +66,7 @@ public class RedeemCodeFragment extends DialogFragment {
         public void success(VoucherResponse voucherResponse, Response response) {
             // A fragment detached meanwhile (e.g. by a rotation) has no resources for the texts.
             if (isAdded()) {
-                RedeemCodeFragment.this.showDiscountInfo(voucherResponse);
+                showDiscountInfo(voucherResponse);
             }
         }
     };
@@ -105,7 +105,6 @@ public class RedeemCodeFragment extends DialogFragment {
         // Cancel in any state drops the code and closes without notifying the listener.
         @Override
         public void onNegative(MaterialDialog materialDialog) {
-            int currentState = mCurrentState;
             resetDiscountCode();
             mDialog.dismiss();
         }

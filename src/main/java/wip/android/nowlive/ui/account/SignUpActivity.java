@@ -44,7 +44,7 @@ public class SignUpActivity extends BaseToolbarActivity implements View.OnClickL
     private RestCallback<LoginResponse> mSignupCallback = new RestCallback<LoginResponse>() {
         @Override
         public void failure(RestError restError) {
-            SignUpActivity.this.setLoadingViewsVisibility(View.GONE);
+            setLoadingViewsVisibility(View.GONE);
             showMessage(restError.getMessage());
         }
 
@@ -53,18 +53,18 @@ public class SignUpActivity extends BaseToolbarActivity implements View.OnClickL
             LoginResponse.Result result = loginResponse.getResult();
             String authToken = result.getToken().getId();
             NowlivePrefsManager.saveLoginData(
-                    SignUpActivity.this.getApplicationContext(),
+                    getApplicationContext(),
                     result.getUser(),
                     authToken);
-            SignUpActivity.this.setLoadingViewsVisibility(View.GONE);
+            setLoadingViewsVisibility(View.GONE);
 
             // Purchase flow: AddressActivity is started with the purchase action, and
             // onActivityResult finishes this activity with RESULT_OK once the address is saved.
-            if (SignUpActivity.this.isPurchaseFlow()) {
+            if (isPurchaseFlow()) {
                 onNextStep();
             } else {
-                SignUpActivity.this.setResult(Activity.RESULT_OK);
-                SignUpActivity.this.finish();
+                setResult(Activity.RESULT_OK);
+                finish();
             }
         }
     };

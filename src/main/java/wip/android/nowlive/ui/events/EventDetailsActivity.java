@@ -586,7 +586,7 @@ public class EventDetailsActivity extends BaseToolbarActivity implements View.On
 				// which hides the buy button once the event is available.
 				getEventFromResponse(singleEventResponse);
 			}
-		};
+		}
 	};
 
 

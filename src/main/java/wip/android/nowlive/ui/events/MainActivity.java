@@ -181,8 +181,7 @@ public class MainActivity extends BaseToolbarActivity implements NavigationDrawe
 
         @Override
         protected List<Event> doInBackground(Void... voids) {
-            List<Event> events = DatabaseManager.getInstance().filterByFeaturedFlag(false);
-            return events;
+            return DatabaseManager.getInstance().filterByFeaturedFlag(false);
         }
 
         @Override

@@ -183,8 +183,7 @@ public class AdsManager {
     private void sendTrackingEvents(ArrayList<String> urls) {
         // A null or empty list sends nothing. Each batch gets its own pool.
         if (urls != null && !urls.isEmpty()) {
-            QueriesThreadPool threadPool = new QueriesThreadPool();
-            threadPool.execute(urls);
+            new QueriesThreadPool().execute(urls);
         }
     }
 
@@ -194,7 +193,7 @@ public class AdsManager {
      * nothing more fires until resetTrackingProgress().
      */
     public void onAdProgress(int currentPosition, int duration) {
-        float progress = (float) currentPosition / (float) duration;
+        float progress = (float) currentPosition / duration;
         if (mProgressIndex < FIRST_QUARTILE_INDEX) {
             if (AdsProgressUtil.isFirstQuartile(progress)) {
                 mProgressIndex = FIRST_QUARTILE_INDEX;

@@ -116,7 +116,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     mPlayerManager = PlayerManager.getInstance();
     // The player fragment comes from the framework manager and the drawers from the support
     // manager, so onAttachFragment only sees the drawers.
-    mPlayerFrag = ((PlayerFragment) getFragmentManager().findFragmentById(R.id.now_live_videos));
+    mPlayerFrag = (PlayerFragment) getFragmentManager().findFragmentById(R.id.now_live_videos);
     mController = (NowLiveMediaPlayerController) findViewById(R.id.media_controller);
     mController.setVisibilityListener(this);
     mPlayerFrag.attachMediaController(mController);

@@ -48,8 +48,7 @@ public class PlayerFragment extends BasePlayerFragment implements VideoGestureDe
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_video_player, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_video_player, container, false);
     }
 
     @Override

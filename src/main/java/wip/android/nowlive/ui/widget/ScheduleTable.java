@@ -34,7 +34,7 @@ public class ScheduleTable extends TableLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // The header text view is looked up inside the header row declared in the layout.
-        mHeaderView = (TextView) ((TableRow) findViewById(R.id.header_row)).findViewById(R.id.tv_header);
+        mHeaderView = (TextView) findViewById(R.id.header_row).findViewById(R.id.tv_header);
 
     }
 

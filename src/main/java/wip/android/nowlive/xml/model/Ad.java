@@ -391,8 +391,7 @@ public class Ad {
         addCloseUrls(ad.getClose());
         // Single values are overwritten only by a non-empty value, so merging an Ad without a
         // click-through or media URL keeps this Ad's own.
-        String url;
-        url = ad.getClickThroughUrl();
+        String url = ad.getClickThroughUrl();
         if (!TextUtils.isEmpty(url)) {
             mClickThroughUrl = url;
         }
