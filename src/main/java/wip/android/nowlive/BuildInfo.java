@@ -15,7 +15,7 @@ public class BuildInfo {
      */
     private static BuildInfo sInstance = new BuildInfo();
 
-    public static NowLiveApplication iApplication;
+    public static NowLiveApplication sApplication;
     private String mFaqUrl;
     private String mSupportUrl;
     private String mTermsUrl;

@@ -26,7 +26,7 @@ public class NowLiveApplication extends Application {
         }
 
         // The application reference is stored before the settings fetch starts.
-        BuildInfo.iApplication = this;
+        BuildInfo.sApplication = this;
         BuildInfo.setup();
 
         init();

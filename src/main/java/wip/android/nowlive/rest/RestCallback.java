@@ -35,13 +35,13 @@ public abstract class RestCallback<T> implements Callback<T> {
             // error.
             if (ERR_INVALID_TOKEN.equals(restError.getMessage())) {
                 //logout
-                NowlivePrefsManager.clearLoginData(BuildInfo.iApplication);
+                NowlivePrefsManager.clearLoginData(BuildInfo.sApplication);
             }
             // Either way, the subclass's failure(RestError) is called exactly once.
             failure(restError);
         }
         else {
-            failure(new RestError(BuildInfo.iApplication.getString(R.string.txt_rest_api_error)));
+            failure(new RestError(BuildInfo.sApplication.getString(R.string.txt_rest_api_error)));
         }
     }
 

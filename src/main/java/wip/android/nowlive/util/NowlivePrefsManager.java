@@ -108,13 +108,13 @@ public final class NowlivePrefsManager {
      * Read on every call; without an application context the default is returned.
      */
     public static int getMaxPlayers() {
-        Context context = BuildInfo.iApplication;
+        Context context = BuildInfo.sApplication;
         return context == null ? PlayerManager.MAX_PLAYERS_DEFAULT
                 : getPrefs(context).getInt(PREF_KEY_MAX_PLAYERS, PlayerManager.MAX_PLAYERS_DEFAULT);
     }
 
     public static void saveMaxPlayers(int maxPlayers) {
-        Context context = BuildInfo.iApplication;
+        Context context = BuildInfo.sApplication;
         if (context != null) {
             getPrefs(context).edit().putInt(PREF_KEY_MAX_PLAYERS, maxPlayers).apply();
         }

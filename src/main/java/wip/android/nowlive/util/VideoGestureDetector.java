@@ -33,7 +33,7 @@ public class VideoGestureDetector {
 
     public VideoGestureDetector(VideoGestureListener listener) {
         mListener = listener;
-        mMoveThreshold = BuildInfo.iApplication.getResources().getDimension(R.dimen.touch_move_threshold);
+        mMoveThreshold = BuildInfo.sApplication.getResources().getDimension(R.dimen.touch_move_threshold);
     }
 
     public boolean onTouch(final VideoViewWidget view, MotionEvent event) {

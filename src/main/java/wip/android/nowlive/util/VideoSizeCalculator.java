@@ -74,7 +74,7 @@ public class VideoSizeCalculator {
     private static void computeFullScreenSizeIfNotSet() {
         if (sLandFullScreenSize == null) {
             sLandFullScreenSize = new Point();
-            Resources resources = BuildInfo.iApplication.getResources();
+            Resources resources = BuildInfo.sApplication.getResources();
             DisplayMetrics displaymetrics = resources.getDisplayMetrics();
             Configuration config = resources.getConfiguration();
             int width = displaymetrics.widthPixels;

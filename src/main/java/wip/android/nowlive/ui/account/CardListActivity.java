@@ -349,8 +349,8 @@ public class CardListActivity extends BaseToolbarActivity implements View.OnClic
     private void setupRedeemCodeText() {
         if (mRedeemCodeText == null) {
             mRedeemCodeText = (TextView) findViewById(R.id.code_hint);
-            final String signUpText = getString(R.string.txt_promo_code_hint);
-            final SpannableString ss = new SpannableString(Html.fromHtml(signUpText));
+            final String promoCodeHintText = getString(R.string.txt_promo_code_hint);
+            final SpannableString ss = new SpannableString(Html.fromHtml(promoCodeHintText));
             final ClickableSpan clickableSpan = new RedeemClickableSpan();
             // One span over the whole text makes all of the hint a single tap target.
             // EXCLUSIVE_INCLUSIVE also extends it over text added at its end.

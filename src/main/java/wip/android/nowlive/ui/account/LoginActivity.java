@@ -143,9 +143,9 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnClickLi
 
     private void setupForgotPsswdText() {
         TextView forgotPsswdHint = (TextView) findViewById(R.id.forgot_psswd_hint);
-        String signUpText = getString(R.string.txt_forgot_psswd_hint);
+        String forgotPsswdText = getString(R.string.txt_forgot_psswd_hint);
 
-        SpannableString ss = new SpannableString(Html.fromHtml(signUpText));
+        SpannableString ss = new SpannableString(Html.fromHtml(forgotPsswdText));
         // Same span class as the sign-up hint; it picks its action from the id of the tapped
         // TextView, so here it opens the password reset screen.
         ClickableSpan clickableSpan = new SignUpClickableSpan(this);

@@ -101,8 +101,8 @@ public class EventsFragment extends Fragment implements LoaderManager.LoaderCall
 			// The layout manager, the thumb-sized height and the adapter are set up on the first
 			// non-empty load into this view, including a view made anew for this fragment.
 			if (mFeaturedEventsView.getAdapter() == null) {
-				LinearLayoutManager needed = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-				mFeaturedEventsView.setLayoutManager(needed);
+				LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+				mFeaturedEventsView.setLayoutManager(layoutManager);
 				ViewGroup.LayoutParams params = mFeaturedEventsView.getLayoutParams();
 				params.height = EventSizeComputer.getEventThumbSize();
 				mFeaturedEventsView.setLayoutParams(params);

@@ -8,5 +8,5 @@ public interface NavigationDrawerCallbacks {
     /**
      * Called when an item in the navigation drawer is selected.
      */
-    void onNavigationDrawerItemSelected(NavigationDrawerFragment.DrawerItem position);
+    void onNavigationDrawerItemSelected(NavigationDrawerFragment.DrawerItem item);
 }

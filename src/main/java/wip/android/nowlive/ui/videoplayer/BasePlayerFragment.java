@@ -104,7 +104,7 @@ public abstract class BasePlayerFragment extends Fragment implements View.OnTouc
     }
 
     @Override
-    public void onFullScreenToggle(boolean isPrimaryFullScreen) {
+    public void onFullScreenToggle(boolean isFullScreen) {
         mChangingOrientation = true;
         toggleFullscreenMode();
     }

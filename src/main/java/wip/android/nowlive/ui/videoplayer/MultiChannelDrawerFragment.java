@@ -205,9 +205,9 @@ public class MultiChannelDrawerFragment extends PlayerDrawerFragment {
         @Override
         public CharSequence getPageTitle(int position) {
             // Unknown positions get an empty title.
-            return (position == mChannelTabIndex) ? BuildInfo.iApplication.getResources().getString(R.string.txt_today)
-                    : (position == mVodTabIndex) ? BuildInfo.iApplication.getResources().getString(R.string
-                    .txt_past_days) : (position == mScheduleTabIndex) ? BuildInfo.iApplication.getResources().getString(
+            return (position == mChannelTabIndex) ? BuildInfo.sApplication.getResources().getString(R.string.txt_today)
+                    : (position == mVodTabIndex) ? BuildInfo.sApplication.getResources().getString(R.string
+                    .txt_past_days) : (position == mScheduleTabIndex) ? BuildInfo.sApplication.getResources().getString(
                     R.string.txt_schedule) : "";
         }
 

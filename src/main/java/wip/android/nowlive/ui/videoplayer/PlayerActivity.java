@@ -264,8 +264,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
   }
 
   @Override
-  public void onControlsVisibilityChange(boolean value) {
-    int visibility = value ? View.VISIBLE : View.GONE;
+  public void onControlsVisibilityChange(boolean visible) {
+    int visibility = visible ? View.VISIBLE : View.GONE;
     if(mLeftDrawerFragment != null) {
       mLeftDrawerToggle.setVisibility(visibility);
     }

@@ -135,10 +135,10 @@ public class VideoViewWidget extends FrameLayout implements View.OnClickListener
 			mBtnReplay.setVisibility(GONE);
 	}
 
-	public void setMediaController(NowLiveMediaPlayerController mc) {
+	public void setMediaController(NowLiveMediaPlayerController mediaController) {
 		// The controller's ad mode is set from the current URL before it is attached.
-		mc.toggleAdMode(isPlayingAd());
-		mVideoView.setMediaController(mc);
+		mediaController.toggleAdMode(isPlayingAd());
+		mVideoView.setMediaController(mediaController);
 	}
 
 	public void setLayoutParams(LayoutParams params, boolean isOverlap) {

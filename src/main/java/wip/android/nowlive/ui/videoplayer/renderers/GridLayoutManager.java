@@ -103,7 +103,7 @@ public class GridLayoutManager extends VideosLayoutManager {
     }
 
     /**
-     * Must stay in step with getIndexForGravity, because restIndexes turns these gravities back
+     * Must stay in step with getIndexForGravity, because resetIndexes turns these gravities back
      * into list indexes.
      */
     private int getGravity(int index, int viewCount) {
@@ -207,7 +207,7 @@ public class GridLayoutManager extends VideosLayoutManager {
             mContainer.invalidate();
 
             // Reorders the list so each index matches its slot again.
-            restIndexes(videos);
+            resetIndexes(videos);
         }
     }
 
@@ -247,7 +247,7 @@ public class GridLayoutManager extends VideosLayoutManager {
      * Only slots 0 to 3 are written back. Videos whose gravity maps to no slot, such as CENTER,
      * keep their list position.
      */
-    private void restIndexes(List<VideoViewWidget> playingVideos) {
+    private void resetIndexes(List<VideoViewWidget> playingVideos) {
         mSwappedIdx = INVALID_VIDEO_IDX;
         final Iterator<VideoViewWidget> it = playingVideos.iterator();
         final Map<Integer, VideoViewWidget> indexes = new HashMap<>();

@@ -98,13 +98,13 @@ public abstract class VideosLayoutManager {
 
     private void resizeVideosContainer() {
         Point containerSize = VideoSizeCalculator.computeVideoContainerSize(mRootLayout);
-        FrameLayout.LayoutParams fLP = (FrameLayout.LayoutParams) mContainer.getLayoutParams();
-        fLP.width = containerSize.x;
-        fLP.height = containerSize.y;
-        mContainer.setLayoutParams(fLP);
+        FrameLayout.LayoutParams containerParams = (FrameLayout.LayoutParams) mContainer.getLayoutParams();
+        containerParams.width = containerSize.x;
+        containerParams.height = containerSize.y;
+        mContainer.setLayoutParams(containerParams);
         // The marker container gets the same LayoutParams object as the video container, so it
         // always matches its size. Changing one object's fields changes both.
-        mPrimaryMarkerContainer.setLayoutParams(fLP);
+        mPrimaryMarkerContainer.setLayoutParams(containerParams);
     }
 
     /**
